@@ -1,0 +1,21 @@
+package com.galmebex.android.api.auth;
+
+import com.galmebex.android.api.TokenMethod;
+
+public final class Logout extends TokenMethod {
+
+    public Logout(OnMethodResponseListener listener, String token) {
+        // Null goes where site-scoped calls pass a site id.
+        super(listener, token, null);
+    }
+
+    @Override
+    public String getMethod() {
+        return "auth";
+    }
+
+    @Override
+    public String getSubMethod() {
+        return "logout";
+    }
+}

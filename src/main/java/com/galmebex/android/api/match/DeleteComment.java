@@ -1,0 +1,21 @@
+package com.galmebex.android.api.match;
+
+import com.galmebex.android.api.Method;
+
+public final class DeleteComment extends
+		com.galmebex.android.api.DeleteComment {
+
+	public DeleteComment(Method.OnMethodResponseListener listener, String token,
+			String itemId) {
+		super(listener, token, itemId);
+	}
+
+	/**
+	 * Only the namespace differs from the shared base class: requests go to "match".
+	 */
+	@Override
+	public String getMethod() {
+		return "match";
+	}
+
+}

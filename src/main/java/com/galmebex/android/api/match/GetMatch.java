@@ -1,0 +1,26 @@
+package com.galmebex.android.api.match;
+
+import com.galmebex.android.api.Method;
+import com.galmebex.android.api.TokenMethod;
+
+public final class GetMatch extends TokenMethod {
+
+	/**
+	 * No parameters of its own. Everything comes from the TokenMethod base.
+	 */
+	public GetMatch(Method.OnMethodResponseListener listener, String token,
+			String siteId) {
+		super(listener, token, siteId);
+	}
+
+	@Override
+	public String getMethod() {
+		return "match";
+	}
+
+	@Override
+	public String getSubMethod() {
+		return "getMatch";
+	}
+
+}

@@ -1,0 +1,22 @@
+package com.galmebex.android.api.photos;
+
+import com.galmebex.android.api.Method;
+
+/**
+ * Shared sub-comment listing for one comment, sent under the "photos" method.
+ */
+public class GetSubComments extends com.galmebex.android.api.GetSubComments {
+	
+	
+	public GetSubComments(Method.OnMethodResponseListener listener, String token, String siteId, String commentId, int page) {
+		super(listener, token, siteId, commentId, page);
+	}
+	
+	
+	@Override
+	public String getMethod() {
+		return "photos";
+	}
+	
+	
+}

@@ -1,0 +1,43 @@
+package com.galmebex.android.api.profile;
+
+import com.galmebex.android.api.Method;
+import com.galmebex.android.api.TokenMethod;
+
+import java.util.Map;
+
+/**
+ * Lists friends of the given user, with siteId passed through to TokenMethod.
+ */
+public final class GetFriends extends TokenMethod
+{
+	private String userId;
+	
+	public GetFriends(Method.OnMethodResponseListener listener, String token, String siteId, String userId) {
+		super(listener, token, siteId);
+		
+		// userId is required. A null throws IllegalArgumentException before the request is built.
+		if(userId == null)
+			throw new IllegalArgumentException();
+
+		this.userId = userId;
+	}
+	
+	@Override
+	public String getMethod() {
+		return "profile";
+	}
+
+	@Override
+	public String getSubMethod() {
+		return "getFriends";
+	}
+
+	@Override
+	protected Map<String, String> getParams() {
+		Map<String, String> params = super.getParams();
+
+		params.put("user_id", userId);
+		
+		return params;
+	}
+}
