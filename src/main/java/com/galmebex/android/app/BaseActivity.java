@@ -1,5 +1,6 @@
 package com.galmebex.android.app;
 
+import android.app.ActionBar;
 import android.app.ProgressDialog;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
@@ -57,6 +58,12 @@ public abstract class BaseActivity extends FragmentActivity
 		return gradient;
 	}
 	
+	/** The platform action bar, under the name the activities call it by. */
+	public ActionBar getSupportActionBar()
+	{
+		return getActionBar();
+	}
+
 	/** Creates the Galmebex action bar drawable that is used as the header bar background. */
 	public Drawable createActionBarDrawable(int color)
 	{		

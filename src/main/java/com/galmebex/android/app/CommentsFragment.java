@@ -3,7 +3,6 @@ package com.galmebex.android.app;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.SupportActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -205,7 +204,7 @@ public class CommentsFragment extends GalmebexFragment
 	}
 
 	@Override
-	public void onAttach(SupportActivity activity)
+	public void onAttach(Activity activity)
 	{
 		if (DEBUG)
 			Log.d(TAG, "onAttach");

@@ -9,9 +9,9 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ActionBar;
-import android.support.v4.view.Menu;
-import android.support.v4.view.MenuItem;
+import android.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -338,6 +338,7 @@ public abstract class GalmebexActivity extends BaseActivity implements
         switch (item.getItemId()) {
             case R.id.team:
                 startTeamsActivity();
+                break;
             case R.id.login:
                 showLoginDialog();
                 break;
@@ -561,7 +562,7 @@ public abstract class GalmebexActivity extends BaseActivity implements
             if (headersColor != null) {
                 actionBar.setBackgroundDrawable(createActionBarDrawable(headersColor));
             } else {
-                actionBar.setBackgroundDrawable(createActionBarDrawable(R.color.dim_gray));
+                actionBar.setBackgroundDrawable(createActionBarDrawable(getResources().getColor(R.color.dim_gray)));
                 updateConfigTeam();
             }
         } else {

@@ -1,7 +1,7 @@
 package com.galmebex.android.app;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.SupportActivity;
+import android.app.Activity;
 
 public abstract class GalmebexFragment extends Fragment {
 
@@ -22,7 +22,7 @@ public abstract class GalmebexFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(final SupportActivity activity) {
+    public void onAttach(final Activity activity) {
         super.onAttach(activity);
         try {
             this.onFragmentActionDelegate = (OnFragmentActionDelegate) activity;

@@ -11,7 +11,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ActionBar;
+import android.app.ActionBar;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;

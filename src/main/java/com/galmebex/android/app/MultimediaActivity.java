@@ -1,7 +1,7 @@
 package com.galmebex.android.app;
 
 import android.os.Bundle;
-import android.support.v4.app.ActionBar;
+import android.app.ActionBar;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
@@ -145,7 +145,7 @@ public class MultimediaActivity extends GalmebexActivity {
 		ab.setDisplayShowTitleEnabled(true);
 		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-		android.support.v4.app.ActionBar.Tab tab = ab.newTab();
+		ActionBar.Tab tab = ab.newTab();
 		tab.setText(this.getString(R.string.photos).toUpperCase());
 		tab.setTabListener(new PhotosTabsListener());
 		ab.addTab(tab);
@@ -174,7 +174,8 @@ public class MultimediaActivity extends GalmebexActivity {
 	private class PhotosTabsListener implements ActionBar.TabListener {
 
 		@Override
-		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+		public void onTabSelected(ActionBar.Tab tab, android.app.FragmentTransaction platformTransaction) {
+			FragmentTransaction ft = null;
 
 			selectedTab = 0;
 
@@ -212,7 +213,8 @@ public class MultimediaActivity extends GalmebexActivity {
 		}
 
 		@Override
-		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+		public void onTabUnselected(ActionBar.Tab tab, android.app.FragmentTransaction platformTransaction) {
+			FragmentTransaction ft = null;
 
 			onBackPressedDelegate = null;
 
@@ -239,7 +241,7 @@ public class MultimediaActivity extends GalmebexActivity {
 		}
 
 		@Override
-		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+		public void onTabReselected(ActionBar.Tab tab, android.app.FragmentTransaction ft) {
 
 		}
 
@@ -248,7 +250,8 @@ public class MultimediaActivity extends GalmebexActivity {
 	private class VideosTabsListener implements ActionBar.TabListener {
 
 		@Override
-		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+		public void onTabSelected(ActionBar.Tab tab, android.app.FragmentTransaction platformTransaction) {
+			FragmentTransaction ft = null;
 
 			selectedTab = 1;
 
@@ -285,7 +288,8 @@ public class MultimediaActivity extends GalmebexActivity {
 		}
 
 		@Override
-		public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
+		public void onTabUnselected(ActionBar.Tab tab, android.app.FragmentTransaction platformTransaction) {
+			FragmentTransaction ft = null;
 
 			onBackPressedDelegate = null;
 
@@ -311,7 +315,7 @@ public class MultimediaActivity extends GalmebexActivity {
 		}
 
 		@Override
-		public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
+		public void onTabReselected(ActionBar.Tab tab, android.app.FragmentTransaction ft) {
 
 		}
 

@@ -2,7 +2,7 @@ package com.galmebex.android.app;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.SupportActivity;
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -165,7 +165,7 @@ public class NewsListFragment extends GalmebexFragment {
 	}
 	
 	@Override
-	public void onAttach(SupportActivity activity) {
+	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
 			// The host activity must implement OnItemClickListener, and row clicks are forwarded

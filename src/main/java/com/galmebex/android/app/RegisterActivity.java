@@ -3,7 +3,7 @@ package com.galmebex.android.app;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.ActionBar;
+import android.app.ActionBar;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.CheckBox;
@@ -193,7 +193,7 @@ public class RegisterActivity extends BaseActivity {
 	        	actionBar.setBackgroundDrawable(createActionBarDrawable(color));
 	        }
 	        else {
-	        	actionBar.setBackgroundDrawable(createActionBarDrawable(R.color.dim_gray));
+	        	actionBar.setBackgroundDrawable(createActionBarDrawable(getResources().getColor(R.color.dim_gray)));
 	        }
 			nameEditText=(EditText)findViewById(R.id.name);
 			surnameEditText=(EditText)findViewById(R.id.surname);

@@ -3,7 +3,7 @@ package com.galmebex.android.app;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.SupportActivity;
+import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,7 +140,7 @@ public class SubCommentsFragment extends GalmebexFragment {
 	}
 	
 	@Override
-	public void onAttach(SupportActivity activity) {
+	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		try {
 			subCommentsFragmentDelegate = (SubCommentsFragmentDelegate)activity;

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v4.app.ActionBar;
-import android.support.v4.view.Menu;
-import android.support.v4.view.MenuItem;
+import android.app.ActionBar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
@@ -95,7 +95,7 @@ public class TeamsActivity extends BaseActivity {
 		searchEditText.addTextChangedListener(teamSearchListener);
 		progress = (ProgressBar)searchView.findViewById(R.id.progress);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.setBackgroundDrawable(createActionBarDrawable(R.color.dim_gray));
+		actionBar.setBackgroundDrawable(createActionBarDrawable(getResources().getColor(R.color.dim_gray)));
 		actionBar.setCustomView(searchView, new ActionBar.LayoutParams(
 				ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
 	}
