@@ -87,15 +87,14 @@ final class MatchCalls {
         return found;
     }
 
-    /** The site's finished matches, latest first. */
+    /** The matches of the site's competitions, played or not, latest first. */
     private static Object results(Server.Request r) throws Exception {
-        List<JSONObject> played = new ArrayList<>();
+        List<JSONObject> matches = new ArrayList<>();
         for (JSONObject c : r.store.where("competitions", "site_id", r.site()))
             for (JSONObject m : r.store.where("matches", "competition_id", c.optString("competition_id")))
-                if (m.optInt("match_status_id") == FINISHED)
-                    played.add(row(r.store, m));
-        played.sort(Comparator.comparing((JSONObject m) -> dateKey(m.optString("match_date"))).reversed());
-        return Server.obj("records", played.size(), "collection", Server.array(played));
+                matches.add(row(r.store, m));
+        matches.sort(Comparator.comparing((JSONObject m) -> dateKey(m.optString("match_date"))).reversed());
+        return Server.obj("records", matches.size(), "collection", Server.array(matches));
     }
 
     /** The table worked out from the competition's finished matches: 3 points a win, 1 a draw. */

@@ -177,8 +177,9 @@ public class PollActivity extends GalmebexActivity implements PollFormFragment.O
 					// This listener is only attached to SendVote requests, in onVote.
 					SendVote sendVote=(SendVote)method;
 					String answerId=sendVote.getAnswerId();
-					// Only the chosen answer's count goes up locally; the poll is not fetched
-					// again.
+					// The chosen answer's count and the total go up locally; the poll is not
+					// fetched again.
+					votes++;
 					for(PollAnswer pollAnswer:answers) {
 						if(answerId.equals(pollAnswer.getId())) {
 							int votes=pollAnswer.getVotes();
