@@ -53,7 +53,7 @@ final class AuthCalls {
         if (!"1".equals(r.opt("terms")))
             throw new Server.Fail(400, "Terms not accepted");
         int day = range(r, "birth_date_day", 1, 31);
-        int month = range(r, "birth_date_month", 0, 12);
+        int month = range(r, "birth_date_month", 1, 12);
         int year = range(r, "birth_date_year", 1900, Calendar.getInstance().get(Calendar.YEAR));
         for (JSONObject u : r.store.where("users", "team_id", team))
             if (u.optString("username").equalsIgnoreCase(username) || u.optString("email").equalsIgnoreCase(email))

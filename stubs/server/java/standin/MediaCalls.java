@@ -103,10 +103,10 @@ final class MediaCalls {
         return Server.obj("records", items.size(), "collection", collection);
     }
 
+    /** A page of the album's items, its sub-albums' included, as album_count_pic counts them. */
     private Object album(Server.Request r) throws Exception {
         JSONObject album = albumOf(r);
-        JSONObject page = Store.page(Store.newestFirst(r.store.where(kind, "album_id", album.optString("album_id")), idKey()),
-                r.page(), it -> view(r, it));
+        JSONObject page = Store.page(itemsIn(r.store, album), r.page(), it -> view(r, it));
         page.put("album_name", album.optString("album_name"));
         return page;
     }

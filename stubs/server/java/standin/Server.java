@@ -166,6 +166,16 @@ public final class Server {
         for (String ns : CommentCalls.NAMESPACES)
             new CommentCalls(ns).register(calls);
         PollCalls.register(calls);
+        for (String ns : CommentCalls.NAMESPACES)
+            new SingleCommentCalls(ns).register(calls);
+        ActivityCalls.register(calls);
+        AccountCalls.register(calls);
+        BetsCalls.register(calls);
+        DirectoryCalls.register(calls);
+        MatchDayCalls.register(calls);
+        MessageCalls.register(calls);
+        ProfileCalls.register(calls);
+        SocialCalls.register(calls);
         http.createContext("/", this::handle);
         http.createContext("/youtube/", new YoutubeStandIn());
         http.setExecutor(executor);

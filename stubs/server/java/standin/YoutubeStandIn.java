@@ -8,14 +8,13 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * POST /youtube/accounts/ClientLogin (Email, Passwd) answers "SID=..\nLSID=..\nAuth=<token>\n";
  * POST /youtube/upload (headers "Authorization: GoogleLogin auth=<token>" and "X-GData-Key: key=..",
- * multipart title, description, category, keywords and the file part "video") answers 201 with an Atom entry;
+ * multipart title, description, category, keywords and the file part "video") answers 201 with the video's Atom entry
+ * (id, uploader, title, description, category, keywords); GET /youtube/feeds/api/videos/<id> answers that entry again;
  * GET /youtube/videos/<id> serves the uploaded file.
  */
 final class YoutubeStandIn implements HttpHandler {
@@ -23,8 +22,10 @@ final class YoutubeStandIn implements HttpHandler {
     private static final String ALPHABET = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_-";
 
     private final SecureRandom random = new SecureRandom();
-    private final Set<String> auths = new HashSet<>();
+    /** Auth token → the Email signed in with. */
+    private final Map<String, String> auths = new HashMap<>();
     private final Map<String, Server.Part> videos = new HashMap<>();
+    private final Map<String, String> entries = new HashMap<>();
 
     @Override
     public synchronized void handle(HttpExchange ex) throws IOException {
@@ -37,6 +38,8 @@ final class YoutubeStandIn implements HttpHandler {
                 upload(ex);
             else if (method.equals("GET") && path.startsWith("/youtube/videos/") && videos.containsKey(path.substring(16)))
                 play(ex, videos.get(path.substring(16)));
+            else if (method.equals("GET") && path.startsWith("/youtube/feeds/api/videos/") && entries.containsKey(path.substring(26)))
+                atom(ex, 200, entries.get(path.substring(26)));
             else
                 text(ex, 404, "Not found\n");
         } finally {
@@ -53,7 +56,7 @@ final class YoutubeStandIn implements HttpHandler {
             return;
         }
         String auth = mint(40);
-        auths.add(auth);
+        auths.put(auth, email);
         text(ex, 200, "SID=" + mint(40) + "\nLSID=" + mint(40) + "\nAuth=" + auth + "\n");
     }
 
@@ -61,7 +64,7 @@ final class YoutubeStandIn implements HttpHandler {
         String authorization = ex.getRequestHeaders().getFirst("Authorization");
         String key = ex.getRequestHeaders().getFirst("X-GData-Key");
         String prefix = "GoogleLogin auth=";
-        if (authorization == null || !authorization.startsWith(prefix) || !auths.contains(authorization.substring(prefix.length()).trim())
+        if (authorization == null || !authorization.startsWith(prefix) || !auths.containsKey(authorization.substring(prefix.length()).trim())
                 || key == null || !key.startsWith("key=") || key.length() == 4) {
             text(ex, 401, "Unauthorized\n");
             return;
@@ -75,9 +78,19 @@ final class YoutubeStandIn implements HttpHandler {
         }
         String id = mint(11);
         videos.put(id, video);
-        String xml = "<?xml version='1.0' encoding='UTF-8'?><entry xmlns=\"http://www.w3.org/2005/Atom\"><id>tag:youtube.com,2008:video:"
-                + id + "</id><title>" + escape(title) + "</title></entry>";
-        Server.send(ex, 201, "application/atom+xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
+        String xml = "<?xml version='1.0' encoding='UTF-8'?><entry xmlns=\"http://www.w3.org/2005/Atom\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
+                + "<id>tag:youtube.com,2008:video:" + id + "</id><author><name>"
+                + escape(auths.get(authorization.substring(prefix.length()).trim())) + "</name></author><title>" + escape(title)
+                + "</title><media:group><media:title>" + escape(title) + "</media:title><media:description>"
+                + escape(form.fields.getOrDefault("description", "")) + "</media:description><media:category>"
+                + escape(form.fields.getOrDefault("category", "")) + "</media:category><media:keywords>"
+                + escape(form.fields.getOrDefault("keywords", "")) + "</media:keywords></media:group></entry>";
+        entries.put(id, xml);
+        atom(ex, 201, xml);
+    }
+
+    private void atom(HttpExchange ex, int status, String xml) throws IOException {
+        Server.send(ex, status, "application/atom+xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
     }
 
     private void play(HttpExchange ex, Server.Part video) throws IOException {

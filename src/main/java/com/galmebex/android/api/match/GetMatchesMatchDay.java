@@ -28,7 +28,7 @@ public class GetMatchesMatchDay extends TokenMethod {
 
 	@Override
 	public String getSubMethod() {
-		return "getDataProfileId";
+		return "getMatchesMatchDay";
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class GetNotifications extends TokenMethod {
 
 	@Override
 	public String getSubMethod() {
-		return "getComments";
+		return "getNotifications";
 	}
 
 	@Override
