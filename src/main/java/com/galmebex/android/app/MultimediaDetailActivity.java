@@ -306,7 +306,7 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
                     }
                     else
                     {
-                    	MultimediaDetailActivity.this.viewPager.setCurrentItem(1);
+                    	MultimediaDetailActivity.this.viewPager.setCurrentItem(0);
                     }
                 }
                 else
@@ -321,8 +321,11 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
                     }
                 }
                 
-                // The new collection is handed to the adapter only after the page has been moved.
+                // The new collection is handed to the adapter after the page has been moved. The
+                // pager is then told, so it rebuilds its pages, and the labels follow the page shown.
                 MultimediaDetailActivity.this.collectionPagerAdapter.setCollection(updatedCollection);
+                MultimediaDetailActivity.this.collectionPagerAdapter.notifyDataSetChanged();
+                MultimediaDetailActivity.this.onPageSelected(MultimediaDetailActivity.this.viewPager.getCurrentItem());
             }
             else if (method  instanceof DeleteVideo)
             {
@@ -367,7 +370,7 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
                     }
                     else
                     {
-                    	MultimediaDetailActivity.this.viewPager.setCurrentItem(1);
+                    	MultimediaDetailActivity.this.viewPager.setCurrentItem(0);
                     }
                 }
                 else
@@ -383,6 +386,8 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
                 }
                 
                 MultimediaDetailActivity.this.collectionPagerAdapter.setCollection(updatedCollection);
+                MultimediaDetailActivity.this.collectionPagerAdapter.notifyDataSetChanged();
+                MultimediaDetailActivity.this.onPageSelected(MultimediaDetailActivity.this.viewPager.getCurrentItem());
             }
         }
     }

@@ -43,6 +43,8 @@ public abstract class MultimediaCollectionPagerAdapter extends PagerAdapter impl
 
 		boolean scrollable = false;
 
+		Object item;
+
 		@Override
 		public void onBitmapAvailable(URL url, Bitmap bitmap) {
 			// Scrollable pages use the scrollable layout, whose image view must be a
@@ -132,6 +134,14 @@ public abstract class MultimediaCollectionPagerAdapter extends PagerAdapter impl
 	}
 
 	@Override
+	public int getItemPosition(Object object) {
+		// A page whose position now holds another item, as after a delete, is rebuilt; pages kept
+		// by an append stay as they are.
+		ViewHolder viewHolder = (ViewHolder) ((View) object).getTag();
+		return viewHolder.item == collection.opt(viewHolder.position) ? POSITION_UNCHANGED : POSITION_NONE;
+	}
+
+	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
 	}
@@ -146,6 +156,7 @@ public abstract class MultimediaCollectionPagerAdapter extends PagerAdapter impl
 		View view;
 		ViewHolder viewHolder = new ViewHolder();
 		viewHolder.position = position;
+		viewHolder.item = collection.opt(position);
 		viewHolder.scrollable = isScrollable(position);
 		if (viewHolder.scrollable) {
 			view = inflater.inflate(R.layout.multimedia_detail_scrollable_item, null /* parent */);
