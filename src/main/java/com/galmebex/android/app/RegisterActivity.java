@@ -124,9 +124,9 @@ public class RegisterActivity extends BaseActivity {
 						            		return;
 									}
 									int birthDateDay=birthdayDatePicker.getDayOfMonth();
-									// DatePicker months count from 0, and the value is passed on
-									// unchanged.
-									int birthDateMonth=birthdayDatePicker.getMonth();
+									// DatePicker months count from 0; the month is sent as people
+									// count it, January as 1.
+									int birthDateMonth=birthdayDatePicker.getMonth()+1;
 									int birthDateYear=birthdayDatePicker.getYear();
 									if(!acceptCheckBox.isChecked()) {
 										Toast.makeText(this, R.string.to_register_an_account_you_should_agree_to_the_terms_of_service_, Toast.LENGTH_LONG).show();
