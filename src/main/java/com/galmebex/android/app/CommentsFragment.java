@@ -447,7 +447,7 @@ public class CommentsFragment extends GalmebexFragment
 									if (collectionLength < oldLength)
 										loopLimit = collectionLength;
 
-									int j = 0;
+									int j = collectionLength - 1;
 									for (int i = 0; i < loopLimit; i++)
 									{
 										JSONObject o = oldArray.optJSONObject(i);
@@ -464,16 +464,10 @@ public class CommentsFragment extends GalmebexFragment
 										}
 									}
 
-									// Append rows of oldArray that are not
-									// covered by collection.
-									int indexLength = collectionLength - 1;
-									for (int i = j; i < oldLength; i++)
-									{
-										if (j > indexLength)
-											collection.put(oldArray.optJSONObject(i));
-										else
-											j++;
-									}
+									// Append the rows of oldArray that follow the
+									// matched one.
+									for (int i = j + 1; i < oldLength; i++)
+										collection.put(oldArray.optJSONObject(i));
 
 									commentsAdapter.setArray(collection);
 									lastUpdatedTimeMillis = System.currentTimeMillis();

@@ -271,7 +271,7 @@ public class MatchPhotosFragment extends GalmebexFragment {
 										replaceAll = false;
 										int lastPosition = collectionLength <= currentCollectionLength ? collectionLength
 												: currentCollectionLength;
-										int newPosition = 0;
+										int newPosition = collectionLength - 1;
 
 										for (int i = 0; i < lastPosition; i++) {
 
@@ -287,20 +287,11 @@ public class MatchPhotosFragment extends GalmebexFragment {
 											}
 										}
 
-										// The found index is at most collectionLength - 1, so old
-										// items are appended from index collectionLength onward.
-										// Example: 5 shown and 3 received gives the 3 new items
-										// followed by old items 3 and 4.
-										int last = collectionLength - 1;
-										
-										for (int i = newPosition; i < currentCollectionLength; i++) {
-											if (newPosition > last) {
-												JSONObject oldElement = currentCollection.optJSONObject(i);
-												collection.put(oldElement);
-											}
-											else {
-												newPosition++;
-											}
+										// The old items that follow the matched one are appended.
+										// Example: 5 shown and 3 received, the last of them old
+										// item 1, gives the 3 received followed by old items 2 to 4.
+										for (int i = newPosition + 1; i < currentCollectionLength; i++) {
+											collection.put(currentCollection.optJSONObject(i));
 										}
 										
 										collectionAdapter.setArray(collection);

@@ -153,10 +153,10 @@ public class MatchEventsAdapter extends JSONArrayAdapter {
 			}
 
 			text = item.optString("event_player_name");
-			if (!text.equals("null") || text.length() > 0) {
+			if (!text.equals("null") && text.length() > 0) {
 				viewHolder.eventTextView.setText(String.format(eventString, text));
 			} else {
-				viewHolder.eventTextView.setText(null);
+				viewHolder.eventTextView.setText(String.format(eventString, ""));
 			}
 
 			// setCompoundDrawables draws using the drawable's own bounds, so the bounds are set to
