@@ -116,7 +116,8 @@ public class AppLauncher {
 			View view = roots().stream().flatMap(root -> shown(root, new ArrayList<>()).stream())
 					.filter(v -> v.getId() == id(target[0]) && kind.isInstance(v)).findFirst()
 					.orElseThrow(() -> new IllegalArgumentException("no view shown with id " + target[0]));
-			AdapterView<?> list = target.length > 1 ? (AdapterView<?>) view : null;
+			AdapterView<?> list = target.length > 1 ? (AdapterView<?>) shown(view, new ArrayList<>()).stream() // the list, or the list inside
+					.filter(v -> v instanceof AdapterView).findFirst().orElseThrow(() -> new IllegalArgumentException("no list in " + target[0])) : null;
 			int at = list == null ? 0 : Integer.parseInt(target[1]);
 			View tap = list == null ? view : list.getChildAt(at - list.getFirstVisiblePosition());
 			if (s[0].equals("type")) {
@@ -243,7 +244,7 @@ public class AppLauncher {
 				CharSequence text = v instanceof TextView ? ((TextView) v).getText() : "";
 				text = text.length() == 0 && v instanceof EditText ? "[" + ((EditText) v).getHint() + "]" : text;
 				if (text.length() > 0)
-					System.out.println("  " + (v.getId() > 0 ? app.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName())
+					System.out.println("  " + (v.getId() > 0x00FFFFFF ? app.getResources().getResourceEntryName(v.getId()) : v.getClass().getSimpleName())
 							+ ": " + text.toString().trim().replace('\n', ' '));
 			}
 		}
