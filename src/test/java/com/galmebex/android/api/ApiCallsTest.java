@@ -25,13 +25,10 @@ import org.junit.Test;
 public class ApiCallsTest extends StandInTestCase {
 
 	private JSONObject answer;
-	private final Method.OnMethodResponseListener l = (m, r) -> answer = r;
+	private final Method.OnMethodResponseListener l = null; // send() listens
 
 	private JSONObject run(Method m) {
-		answer = null;
-		m.execute();
-		waitFor(() -> answer != null);
-		return answer;
+		return answer = send(m);
 	}
 
 	private int code(Method m) {

@@ -51,13 +51,10 @@ public class ApiRulesTest extends StandInTestCase {
 	@Test
 	public void aCallThatCannotReachTheServerAnswers666ToItsListener() throws Exception {
 		System.setProperty("galmebex.api.url", "http://127.0.0.1:1/");
-		JSONObject[] answer = new JSONObject[1];
-		GetCurrent call = new GetCurrent((method, response) -> answer[0] = response, null, "1");
-		call.execute();
-		waitFor(() -> answer[0] != null);
-		assertEquals("666", answer[0].getJSONObject("status").get("code"));
-		assertEquals(666, ResponseParser.getStatusCode(answer[0]));
-		assertNull(ResponseParser.getJSONObjectDataOrToastError(context, answer[0]));
+		JSONObject answer = send(new GetCurrent(null, null, "1"));
+		assertEquals("666", answer.getJSONObject("status").get("code"));
+		assertEquals(666, ResponseParser.getStatusCode(answer));
+		assertNull(ResponseParser.getJSONObjectDataOrToastError(context, answer));
 		assertEquals(context.getString(R.string.api_status_code_internal), ShadowToast.getTextOfLatestToast());
 	}
 

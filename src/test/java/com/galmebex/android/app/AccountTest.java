@@ -46,18 +46,17 @@ public class AccountTest extends StandInTestCase {
 		ActivityController<HomeActivity> controller = home();
 		HomeActivity home = controller.get();
 		shadowOf(home).clickMenuItem(R.id.login);
-		login("", "pepe1234");
+		enter("", "pepe1234");
 		assertEquals(home.getString(R.string.user_field_is_empty), ShadowToast.getTextOfLatestToast());
 		shadowOf(home).clickMenuItem(R.id.login);
-		login("pepe", "");
+		enter("pepe", "");
 		assertEquals(home.getString(R.string.password_field_is_empty), ShadowToast.getTextOfLatestToast());
 		shadowOf(home).clickMenuItem(R.id.login);
-		AlertDialog first = login("pepe", "wrong");
+		AlertDialog first = enter("pepe", "wrong");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
 		assertEquals(home.getString(R.string.api_status_code_unauthorized), ShadowToast.getTextOfLatestToast());
 		assertEquals("pepe", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.user)).getText().toString());
 		login(null, "pepe1234");
-		waitFor(() -> session.getToken() != null);
 		assertEquals("pepe", home.getActionBar().getTitle());
 		assertMenu(home, true);
 
@@ -98,7 +97,6 @@ public class AccountTest extends StandInTestCase {
 		waitFor(() -> ticker.getText().length() > 0);
 		home.findViewById(R.id.insertShout).performClick();
 		login("pepe", "pepe1234");
-		waitFor(() -> session.getToken() != null);
 		home.findViewById(R.id.insertShout).performClick();
 		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(home.getString(R.string.shout_field_is_empty), ShadowToast.getTextOfLatestToast());
@@ -128,7 +126,6 @@ public class AccountTest extends StandInTestCase {
 
 		shadowOf(home).clickMenuItem(R.id.login);
 		login("ana", "secret1");
-		waitFor(() -> session.getToken() != null);
 		assertEquals("ana", home.getActionBar().getTitle());
 	}
 
@@ -172,11 +169,10 @@ public class AccountTest extends StandInTestCase {
 		return Robolectric.buildActivity(HomeActivity.class).setup();
 	}
 
-	/** Fills the latest login dialog (a null user keeps the one shown) and presses Log in. */
-	private static AlertDialog login(String user, String password) {
+	/** Fills the latest login dialog and presses Log in, for a login that fails. */
+	private static AlertDialog enter(String user, String password) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (user != null)
-			((EditText) dialog.findViewById(R.id.user)).setText(user);
+		((EditText) dialog.findViewById(R.id.user)).setText(user);
 		((EditText) dialog.findViewById(R.id.password)).setText(password);
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 		return dialog;

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -19,48 +16,24 @@ import android.widget.TextView;
 
 import com.galmebex.android.R;
 import com.galmebex.android.StandInTestCase;
-import com.galmebex.android.api.Method;
 import com.galmebex.android.api.auth.Login;
 import com.galmebex.android.api.match.InsertComment;
 import com.galmebex.android.api.photos.UploadPhoto;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Function;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class MatchActivityTest extends StandInTestCase {
 
 	/** Opens the match from Home's Match launcher on that site. */
 	private static MatchActivity open(String site) {
-		Session.getInstance().setSiteId(site);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		((GridView) home.findViewById(R.id.grid)).getChildAt(0).performClick();
-		Intent started = shadowOf(home).getNextStartedActivity();
-		assertEquals(MatchActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(MatchActivity.class, started).setup().get();
-	}
-
-	/** Swipes to the page and returns its view. */
-	private static View page(MatchActivity match, int position) {
-		((ViewPager) match.findViewById(R.id.pager)).setCurrentItem(position);
-		waitFor(() -> true);
-		return fragment(match, position).getView();
-	}
-
-	private static Fragment fragment(MatchActivity match, int position) {
-		return match.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
+		return launch(home(site, null, null), 0, MatchActivity.class).get();
 	}
 
 	/** The comments list once it holds that many rows and has drawn them. */
@@ -77,32 +50,13 @@ public class MatchActivityTest extends StandInTestCase {
 		return ((JSONObject) list.getAdapter().getItem(row)).optString("comment_body");
 	}
 
-	/** Send without a login opens the login dialog, where pepe logs in. */
-	private static void login(View send) {
-		send.performClick();
-		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(login.isShowing());
-		((EditText) login.findViewById(R.id.user)).setText("pepe");
-		((EditText) login.findViewById(R.id.password)).setText("pepe1234");
-		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> Session.getInstance().getToken() != null);
-	}
-
-	/** Sends the call as the app sends it, e.g. as another user, and returns the answer. */
-	private static JSONObject send(Function<Method.OnMethodResponseListener, Method> call) {
-		AtomicReference<JSONObject> answer = new AtomicReference<>();
-		call.apply((m, r) -> answer.set(r)).execute();
-		waitFor(() -> answer.get() != null);
-		return answer.get();
-	}
-
 	@Test
 	public void boardAndPagesFollowTheCurrentMatch() {
 		MatchActivity match = open("1");
 		View board = match.getSupportFragmentManager().findFragmentById(R.id.board).getView();
 		waitFor(() -> ((TextView) board.findViewById(R.id.away)).getCompoundDrawables()[1] != null
 				&& ((TextView) board.findViewById(R.id.home)).getCompoundDrawables()[1] != null);
-		assertEquals("Real Club Galmebex 2 - 1 Atletico Norte", text(board, R.id.home) + " " + text(board, R.id.result) + " " + text(board, R.id.away));
+		assertEquals("Real Club Galmebex 2 - 1 Atletico Norte", text(board, R.id.home, R.id.result, R.id.away));
 		ViewPager pager = (ViewPager) match.findViewById(R.id.pager);
 		assertEquals("COMMENTS INFORMATION EVENTS MULTIMEDIA", String.join(" ", pager.getAdapter().getPageTitle(0),
 				pager.getAdapter().getPageTitle(1), pager.getAdapter().getPageTitle(2), pager.getAdapter().getPageTitle(3)));
@@ -111,27 +65,25 @@ public class MatchActivityTest extends StandInTestCase {
 		ListView lineup = (ListView) info.findViewById(R.id.list);
 		waitFor(() -> lineup.getChildCount() > 0 && ((ImageView) info.findViewById(R.id.tv)).getDrawable() != null);
 		assertEquals("Liga Galmebex|Estadio Galmebex|19/05/2012 18:00|1 Hugo Mar Gorka Uria 1", text(info, R.id.competition) + "|"
-				+ text(info, R.id.stadium) + "|" + text(info, R.id.date) + "|" + text(lineup.getChildAt(0), R.id.homeNumber) + " "
-				+ text(lineup.getChildAt(0), R.id.homeName) + " " + text(lineup.getChildAt(0), R.id.awayName) + " "
-				+ text(lineup.getChildAt(0), R.id.awayNumber));
+				+ text(info, R.id.stadium) + "|" + text(info, R.id.date) + "|"
+				+ text(lineup.getChildAt(0), R.id.homeNumber, R.id.homeName, R.id.awayName, R.id.awayNumber));
 		assertEquals(11, lineup.getCount());
 
 		ListView events = (ListView) page(match, 2).findViewById(R.id.list);
 		waitFor(() -> events.getCount() == 14 && events.getChildCount() > 0);
 		// The newest event has no player: its text shows no "null".
-		assertEquals("61' Yellow card: ", text(events.getChildAt(0), R.id.minute) + " " + text(events.getChildAt(0), R.id.event));
+		assertEquals("61' Yellow card: ", text(events.getChildAt(0), R.id.minute, R.id.event));
 		events.setSelection(13);
 		waitFor(() -> true);
 		View start = events.getChildAt(events.getChildCount() - 1);
 		assertEquals("Kick-off", text(start, R.id.event));
-		assertEquals("1' Starter: Hugo Mar", text(events.getChildAt(events.getChildCount() - 2), R.id.minute) + " "
-				+ text(events.getChildAt(events.getChildCount() - 2), R.id.event));
+		assertEquals("1' Starter: Hugo Mar", text(events.getChildAt(events.getChildCount() - 2), R.id.minute, R.id.event));
 
 		View photos = page(match, 3);
 		GridView grid = (GridView) photos.findViewById(R.id.grid);
 		// All ten cells of the first page fit, so drawing the last one loads the second page.
 		waitFor(() -> grid.getCount() == 13 && grid.getChildCount() > 0);
-		assertEquals("Real Club - Norte (match day 2) 13 photos", text(photos, R.id.name) + " " + text(photos, R.id.records) + " " + text(photos, R.id.photos));
+		assertEquals("Real Club - Norte (match day 2) 13 photos", text(photos, R.id.name, R.id.records, R.id.photos));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		assertEquals(MultimediaDetailActivity.class.getName(), shadowOf(match).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, MultimediaDetailActivity.startAtIndexParameter);
@@ -144,7 +96,8 @@ public class MatchActivityTest extends StandInTestCase {
 		ListView list = comments(match, 10);
 		list.setSelection(9);
 		comments(match, 13);
-		login(match.findViewById(R.id.send));
+		match.findViewById(R.id.send).performClick();
+		login("pepe", "pepe1234");
 		match.findViewById(R.id.send).performClick();
 		assertFalse(match.isActionProgresDialog());
 		EditText field = (EditText) match.findViewById(R.id.comment);
@@ -165,7 +118,8 @@ public class MatchActivityTest extends StandInTestCase {
 		ListView thread = (ListView) replies.findViewById(R.id.list);
 		waitFor(() -> thread.getCount() == 12);
 		assertEquals("Reply number 1", body(thread, 0));
-		login(replies.findViewById(R.id.send));
+		replies.findViewById(R.id.send).performClick();
+		login("pepe", "pepe1234");
 		((EditText) replies.findViewById(R.id.comment)).setText("Reply from pepe");
 		replies.findViewById(R.id.send).performClick();
 		waitFor(() -> thread.getCount() == 13);
@@ -180,11 +134,11 @@ public class MatchActivityTest extends StandInTestCase {
 		comments(match, 10);
 		GridView grid = (GridView) page(match, 3).findViewById(R.id.grid);
 		waitFor(() -> grid.getCount() == 13);
-		String token = send(l -> new Login(l, "maria", "maria1234", "1")).optJSONObject("data").optString("token");
-		send(l -> new InsertComment(l, token, "501", "New from maria"));
-		send(l -> new UploadPhoto(l, token, new File("stubs/server/images/photo-1.png"), "New photo", "201"));
+		String token = send(new Login(null, "maria", "maria1234", "1")).optJSONObject("data").optString("token");
+		send(new InsertComment(null, token, "501", "New from maria"));
+		send(new UploadPhoto(null, token, new File("stubs/server/images/photo-1.png"), "New photo", "201"));
 		// Photos refresh on the five-minute tick, which calls this: thirteen shown, a page of ten with one new.
-		((MatchPhotosFragment) fragment(match, 3)).update("201");
+		((MatchPhotosFragment) match.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3")).update("201");
 		waitFor(() -> grid.getCount() == 14);
 		waitFor(() -> !match.isUpdating());
 		shadowOf(match).clickMenuItem(R.id.update);

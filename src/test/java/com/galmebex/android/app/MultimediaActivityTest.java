@@ -34,15 +34,7 @@ public class MultimediaActivityTest extends StandInTestCase {
 
 	/** Opens Multimedia from Home's launcher, logged in when a user is given, on the tab shown. */
 	private MultimediaActivity open(String user, int tab) {
-		Session.getInstance().setSiteId("1");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		if (user != null)
-			home.login(user, user + "1234");
-		waitFor(() -> user == null || Session.getInstance().getToken() != null);
-		((GridView) home.findViewById(R.id.grid)).getChildAt(2).performClick();
-		Intent started = shadowOf(home).getNextStartedActivity();
-		assertEquals(MultimediaActivity.class.getName(), started.getComponent().getClassName());
-		controller = Robolectric.buildActivity(MultimediaActivity.class, started).setup();
+		controller = launch(home("1", user, user + "1234"), 2, MultimediaActivity.class);
 		MultimediaActivity media = controller.get();
 		media.getActionBar().getTabAt(tab).select();
 		return media;
@@ -57,14 +49,10 @@ public class MultimediaActivityTest extends StandInTestCase {
 		return album;
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** Name, sub-albums, items and the gallery's albums with their counts, as shown. */
 	private static String labels(View album) {
-		StringBuilder s = new StringBuilder(text(album, R.id.name) + ": " + text(album, R.id.subalbums) + " "
-				+ text(album, R.id.albums) + ", " + text(album, R.id.records) + " " + text(album, R.id.items));
+		StringBuilder s = new StringBuilder(text(album, R.id.name) + ": " + text(album, R.id.subalbums, R.id.albums) + ", "
+				+ text(album, R.id.records, R.id.items));
 		Gallery gallery = (Gallery) album.findViewById(R.id.gallery);
 		for (int i = 0; gallery.getVisibility() == View.VISIBLE && i < gallery.getCount(); i++) {
 			View item = gallery.getAdapter().getView(i, null, gallery);
@@ -97,15 +85,7 @@ public class MultimediaActivityTest extends StandInTestCase {
 	/** Title, votes and comments on the detail's toolbar. */
 	private static String toolbar(MultimediaDetailActivity detail) {
 		View v = detail.getWindow().getDecorView();
-		return text(v, R.id.title) + " " + text(v, R.id.votes) + " " + text(v, R.id.comments);
-	}
-
-	private static void login(String user) {
-		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) login.findViewById(R.id.user)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(user + "1234");
-		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> Session.getInstance().getToken() != null);
+		return text(v, R.id.title, R.id.votes, R.id.comments);
 	}
 
 	@Test
@@ -142,7 +122,7 @@ public class MultimediaActivityTest extends StandInTestCase {
 		assertTrue(image instanceof TouchImageView);
 		waitFor(() -> image.getDrawable() != null);
 		detail.findViewById(R.id.like).performClick();
-		login("pepe");
+		login("pepe", "pepe1234");
 		detail.findViewById(R.id.like).performClick();
 		waitFor(() -> toolbar(detail).equals("Real Club - Norte, picture 13 5 3"));
 		detail.findViewById(R.id.like).performClick();

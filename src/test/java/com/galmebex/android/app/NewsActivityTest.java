@@ -2,18 +2,13 @@ package com.galmebex.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galmebex.android.R;
 import com.galmebex.android.StandInTestCase;
@@ -21,7 +16,6 @@ import com.galmebex.android.StandInTestCase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class NewsActivityTest extends StandInTestCase {
@@ -30,12 +24,7 @@ public class NewsActivityTest extends StandInTestCase {
 
 	/** Opens the news of site 1 from Home's launcher. */
 	private static NewsActivity open() {
-		Session.getInstance().setSiteId("1");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		((GridView) home.findViewById(R.id.grid)).getChildAt(4).performClick();
-		Intent started = shadowOf(home).getNextStartedActivity();
-		assertEquals(NewsActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(NewsActivity.class, started).setup().get();
+		return launch(home("1", null, null), 4, NewsActivity.class).get();
 	}
 
 	/** The news list once it holds that many items. */
@@ -54,13 +43,6 @@ public class NewsActivityTest extends StandInTestCase {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		waitFor(() -> news.getSupportFragmentManager().findFragmentById(R.id.container) != null);
 		return news.getSupportFragmentManager().findFragmentById(R.id.container).getView();
-	}
-
-	private static String text(View view, int... ids) {
-		StringBuilder s = new StringBuilder();
-		for (int id : ids)
-			s.append(s.length() > 0 ? " " : "").append(((TextView) view.findViewById(id)).getText());
-		return s.toString();
 	}
 
 	private static void waitForImage(View view, int id) {
@@ -102,12 +84,7 @@ public class NewsActivityTest extends StandInTestCase {
 		NewsActivity news = open();
 		View detail = detail(news);
 		detail.findViewById(R.id.like).performClick();
-		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(login.isShowing());
-		((EditText) login.findViewById(R.id.user)).setText("pepe");
-		((EditText) login.findViewById(R.id.password)).setText("pepe1234");
-		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> Session.getInstance().getToken() != null);
+		login("pepe", "pepe1234");
 		detail.findViewById(R.id.like).performClick();
 		waitFor(() -> text(detail, R.id.votes).equals("2"));
 		detail.findViewById(R.id.like).performClick();

@@ -2,16 +2,10 @@ package com.galmebex.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import com.galmebex.android.R;
 import com.galmebex.android.StandInTestCase;
@@ -24,15 +18,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PollActivityTest extends StandInTestCase {
 
 	/** Opens the poll from Home's launcher, after logging in on Home when a user is given. */
-	private PollActivity open(String siteId, String user, String password) {
-		Session.getInstance().setSiteId(siteId);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		home.login(user, password);
-		waitFor(() -> user == null || Session.getInstance().getToken() != null);
-		((GridView) home.findViewById(R.id.grid)).getChildAt(3).performClick();
-		Intent started = shadowOf(home).getNextStartedActivity();
-		assertEquals(PollActivity.class.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(PollActivity.class, started).setup().get();
+	private static PollActivity open(String siteId, String user, String password) {
+		return launch(home(siteId, user, password), 3, PollActivity.class).get();
 	}
 
 	private static Fragment shown(PollActivity poll, String tag) {
@@ -41,10 +28,6 @@ public class PollActivityTest extends StandInTestCase {
 			return f != null && f.getView() != null;
 		});
 		return poll.getSupportFragmentManager().findFragmentByTag(tag);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Checks the answer and taps Vote on the form shown. */
@@ -72,10 +55,7 @@ public class PollActivityTest extends StandInTestCase {
 		vote(form, -1);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		vote(form, 0);
-		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) login.findViewById(R.id.user)).setText("pepe");
-		((EditText) login.findViewById(R.id.password)).setText("pepe1234");
-		login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		login("pepe", "pepe1234");
 		waitFor(() -> poll.getSupportFragmentManager().findFragmentByTag("form") != form);
 		vote(shown(poll, "form"), 0);
 		View results = shown(poll, "results").getView();

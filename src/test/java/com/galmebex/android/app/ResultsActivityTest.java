@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,31 +24,15 @@ public class ResultsActivityTest extends StandInTestCase {
 		return Robolectric.buildActivity(ResultsActivity.class).setup().get();
 	}
 
-	/** The page's view, created by the pager once it is current or next to the current one. */
-	private static View page(ResultsActivity activity, int position) {
-		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
-		waitFor(() -> true);
-		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
-	}
-
 	private static ListView list(View page, int rows) {
 		ListView list = (ListView) page.findViewById(R.id.list);
 		waitFor(() -> list.getCount() == rows && list.getChildCount() > 0);
 		return list;
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void resultsListTheMatchesAndOpenTheTappedOne() {
-		Session.getInstance().setSiteId("1");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		((GridView) home.findViewById(R.id.grid)).getChildAt(1).performClick();
-		Intent started = shadowOf(home).getNextStartedActivity();
-		assertEquals(ResultsActivity.class.getName(), started.getComponent().getClassName());
-		ResultsActivity activity = Robolectric.buildActivity(ResultsActivity.class, started).setup().get();
+		ResultsActivity activity = launch(home("1", null, null), 1, ResultsActivity.class).get();
 		ListView list = list(page(activity, 0), 6);
 		View unplayed = list.getChildAt(0);
 		assertEquals("Liga Galmebex", text(unplayed, R.id.competition));

@@ -30,8 +30,6 @@ import com.galmebex.android.api.videos.GetVideosAlbum;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
@@ -58,19 +56,6 @@ public class UploadActivityTest extends StandInTestCase {
 		@Override public Uri insert(Uri u, ContentValues v) { return null; }
 		@Override public int delete(Uri u, String s, String[] a) { return 0; }
 		@Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
-	private JSONObject answer;
-
-	/** Home on site 1, logged in as the user unless null. */
-	private static HomeActivity home(String user) {
-		Session.getInstance().setSiteId("1");
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		if (user != null) {
-			home.login(user, user + "1234");
-			waitFor(() -> Session.getInstance().getToken() != null);
-		}
-		return home;
 	}
 
 	/** Chooses the menu item on Home and opens the screen it starts, which must be in the mode given. */
@@ -110,17 +95,8 @@ public class UploadActivityTest extends StandInTestCase {
 	}
 
 	/** The newest item of the album, as Multimedia gets it. */
-	private JSONObject newest(Method call) {
-		call.setOnMethodResponseListener((m, r) -> answer = r);
-		call.execute();
-		waitFor(() -> answer != null);
-		return answer.optJSONObject("data").optJSONArray("collection").optJSONObject(0);
-	}
-
-	private static byte[] fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
+	private static JSONObject newest(Method call) {
+		return send(call).optJSONObject("data").optJSONArray("collection").optJSONObject(0);
 	}
 
 	@Test
@@ -129,7 +105,7 @@ public class UploadActivityTest extends StandInTestCase {
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 		Media.path = jpeg.getPath();
 		Robolectric.setupContentProvider(Media.class, "media");
-		UploadActivity upload = open(home("maria"), R.id.pick_photo, 2);
+		UploadActivity upload = open(home("1", "maria", "maria1234"), R.id.pick_photo, 2);
 		answer(upload, Activity.RESULT_OK, Uri.parse("content://media/external/images/media/7"));
 		ListView list = upload.findViewById(R.id.list);
 		tap(list, "Season 2011/12, Supporters", 1);
@@ -144,7 +120,7 @@ public class UploadActivityTest extends StandInTestCase {
 	public void aPickedVideoGoesToYoutubeAndIntoTheChosenSubAlbum() throws Exception {
 		File video = File.createTempFile("picked", ".mp4");
 		Files.write(video.toPath(), "a short clip".getBytes());
-		UploadActivity upload = open(home("maria"), R.id.pick_video, 4);
+		UploadActivity upload = open(home("1", "maria", "maria1234"), R.id.pick_video, 4);
 		answer(upload, Activity.RESULT_OK, Uri.fromFile(video));
 		ListView list = upload.findViewById(R.id.list);
 		tap(list, "Goals, Interviews", 1);
@@ -157,7 +133,7 @@ public class UploadActivityTest extends StandInTestCase {
 
 	@Test
 	public void errorPaths() {
-		HomeActivity home = home(null);
+		HomeActivity home = home("1", null, null);
 		for (int item : new int[] {R.id.take_photo, R.id.pick_photo, R.id.take_video, R.id.pick_video}) {
 			shadowOf(home).clickMenuItem(item);
 			AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
@@ -165,7 +141,7 @@ public class UploadActivityTest extends StandInTestCase {
 			login.dismiss();
 		}
 		assertNull(shadowOf(home).getNextStartedActivity());
-		home = home("maria");
+		home = home("1", "maria", "maria1234");
 		UploadActivity cancelled = open(home, R.id.pick_photo, 2);
 		answer(cancelled, Activity.RESULT_CANCELED, null);
 		assertTrue(cancelled.isFinishing());

@@ -7,8 +7,6 @@ import static org.junit.Assert.fail;
 import com.galmebex.android.StandInTestCase;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -22,19 +20,14 @@ public class YoutubeServiceTest extends StandInTestCase {
 				new ByteArrayInputStream(CLIP), "clip.mp4", "Derby", "From the stands", "Sports", new String[] {"galmebex", "derby"});
 	}
 
-	private byte[] fetch(String path) throws Exception {
-		try (InputStream in = new URL(server.url() + "youtube/" + path).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
 	@Test
 	public void theVideoGoesWithItsDetailsAndComesBackAsItsId() throws Exception {
 		String[] id = send("dev-key", "secret").getId().split(":");
+		String youtube = server.url() + "youtube/";
 		assertEquals("tag youtube.com,2008 video", id[0] + " " + id[1] + " " + id[2]);
 		assertEquals(4, id.length);
-		assertArrayEquals(CLIP, fetch("videos/" + id[3]));
-		String entry = new String(fetch("feeds/api/videos/" + id[3]), StandardCharsets.UTF_8)
+		assertArrayEquals(CLIP, fetch(youtube + "videos/" + id[3]));
+		String entry = new String(fetch(youtube + "feeds/api/videos/" + id[3]), StandardCharsets.UTF_8)
 				.replaceAll(".*<author>|</media:group>.*|<[^>]*>", " ").replaceAll(" +", " ");
 		assertEquals(" fan@example.com Derby Derby From the stands Sports galmebex,derby ", entry);
 	}
