@@ -3,30 +3,55 @@ package launch;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.URLConnection;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Collectors;
 
@@ -39,6 +64,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Server;
@@ -65,6 +92,8 @@ public class AppLauncher {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final File dir = new File(System.getProperty("build.dir", "target"), "screens");
 	private int shot, toasts;
+	private IntentForResult outside; // the last start of a picker or camera, until it is answered
+	private Activity outsideFor;
 
 	@Test
 	public void run() throws Exception {
@@ -73,6 +102,8 @@ public class AppLauncher {
 		System.setProperty("galmebex.youtube.url", server.url() + "youtube/");
 		System.out.println("Stand-in server: " + server.url());
 		dir.mkdirs();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
 		launch(new IntentForResult(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1), null);
 		settle();
 		for (String step : System.getProperty("launch.steps", "").split(";")) {
@@ -91,7 +122,7 @@ public class AppLauncher {
 
 	private Entry top() { return stack.get(stack.size() - 1); }
 
-	private void perform(String[] s) {
+	private void perform(String[] s) throws Exception {
 		List<Dialog> dialogs = dialogs();
 		Dialog dialog = dialogs.isEmpty() ? null : dialogs.get(dialogs.size() - 1);
 		if (s[0].equals("back") && dialog != null)
@@ -107,29 +138,118 @@ public class AppLauncher {
 					list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
 					return;
 				}
-			shadowOf(top().activity).clickMenuItem(id(s[1]));
-		} else if (!s[0].matches("type|click|longclick")) {
+			Menu menu = shadowOf(top().activity).getOptionsMenu();
+			MenuItem item = menu == null ? null : menu.findItem(id(s[1]));
+			if (item == null && id(s[1]) == android.R.id.home) // the action bar's home button
+				shadowOf(top().activity).clickMenuItem(android.R.id.home);
+			else if (item == null || !item.isVisible())
+				throw new IllegalArgumentException("menu item " + s[1] + " is not shown");
+			else if (!item.isEnabled())
+				throw new IllegalArgumentException("menu item " + s[1] + " is disabled");
+			else
+				top().activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		} else if (s[0].equals("tab")) {
+			ActionBar bar = top().activity.getActionBar();
+			int at = Integer.parseInt(s[1]);
+			if (bar == null || at < 0 || at >= bar.getTabCount())
+				throw new IllegalArgumentException("no tab " + at);
+			bar.selectTab(bar.getTabAt(at));
+		} else if (s[0].equals("page")) { // moves the pager as a swipe does, its listeners running
+			ViewPager pager = (ViewPager) find(s[1], ViewPager.class);
+			int at = Integer.parseInt(s[2]);
+			if (at < 0 || at >= pager.getAdapter().getCount())
+				throw new IllegalArgumentException("no page " + at);
+			pager.setCurrentItem(at, true);
+		} else if (s[0].matches("answer|cancel")) {
+			answer(s[0].equals("answer") ? new File(s[1]) : null);
+		} else if (!s[0].matches("type|click|longclick|scroll")) {
 			throw new IllegalArgumentException("unknown step " + s[0]);
 		} else {
 			String[] target = s[1].split("#");
-			Class<?> kind = s[0].equals("type") ? EditText.class : View.class;
-			View view = roots().stream().flatMap(root -> shown(root, new ArrayList<>()).stream())
-					.filter(v -> v.getId() == id(target[0]) && kind.isInstance(v)).findFirst()
-					.orElseThrow(() -> new IllegalArgumentException("no view shown with id " + target[0]));
-			AdapterView<?> list = target.length > 1 ? (AdapterView<?>) shown(view, new ArrayList<>()).stream() // the list, or the list inside
-					.filter(v -> v instanceof AdapterView).findFirst().orElseThrow(() -> new IllegalArgumentException("no list in " + target[0])) : null;
-			int at = list == null ? 0 : Integer.parseInt(target[1]);
-			View tap = list == null ? view : list.getChildAt(at - list.getFirstVisiblePosition());
-			if (s[0].equals("type")) {
+			View view = s[0].equals("type") ? find(target[0], EditText.class, DatePicker.class) : find(target[0], View.class);
+			boolean row = target.length > 1 || s[0].equals("scroll");
+			AdapterView<?> list = !row ? null : (AdapterView<?>) shown(view, new ArrayList<>()).stream() // the list, or the list inside
+					.filter(v -> v instanceof AdapterView).findFirst().orElse(null);
+			ViewGroup group = list != null || !row ? list : view instanceof ViewGroup ? (ViewGroup) view : null; // a list, or e.g. a radio group
+			if (row && group == null)
+				throw new IllegalArgumentException("no list in " + target[0]);
+			int count = list != null ? list.getCount() : row ? group.getChildCount() : 1;
+			int at = target.length > 1 ? Integer.parseInt(target[1]) : count - 1;
+			if (row && (at < 0 || at >= count))
+				throw new IllegalArgumentException("no row " + at);
+			View tap = !row ? view : list == null ? group.getChildAt(at) : list.getChildAt(at - list.getFirstVisiblePosition());
+			if (s[0].equals("type") && view instanceof DatePicker) {
+				LocalDate date = LocalDate.parse(s[2]);
+				((DatePicker) view).updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
+			} else if (s[0].equals("type")) {
 				view.requestFocus();
 				((EditText) view).setText(s.length > 2 ? s[2] : "");
-			} else if (s[0].equals("longclick"))
+			} else if (s[0].equals("scroll"))
+				list.setSelection(at);
+			else if (s[0].equals("longclick"))
 				tap.performLongClick();
 			else if (list == null || tap != null && tap.hasOnClickListeners()) // a row's own listener, as a tap would
 				tap.performClick();
 			else
 				list.performItemClick(tap, at, list.getItemIdAtPosition(at));
 		}
+	}
+
+	/** The first shown view with the id, of one of the kinds given. */
+	private View find(String name, Class<?>... kinds) {
+		return roots().stream().flatMap(root -> shown(root, new ArrayList<>()).stream())
+				.filter(v -> v.getId() == id(name) && Arrays.stream(kinds).anyMatch(kind -> kind.isInstance(v))).findFirst()
+				.orElseThrow(() -> new IllegalArgumentException("no view shown with id " + name));
+	}
+
+	/**
+	 * Answers the last start of a picker or camera as the system does, with the file (null: cancelled): written at
+	 * the EXTRA_OUTPUT the app gave, else handed back as a media-store URI whose row gives the file's path.
+	 */
+	private void answer(File file) throws Exception {
+		if (outside == null || top().activity != outsideFor)
+			throw new IllegalStateException("nothing outside the app to answer");
+		Uri output = outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Intent data = null;
+		if (file != null && output != null)
+			Files.copy(file.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		else if (file != null) {
+			String type = URLConnection.guessContentTypeFromName(file.getName());
+			Uri base = type != null && type.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+			Uri uri = ContentUris.withAppendedId(base, Media.paths.size() + 1);
+			Media.paths.put(uri, file.getAbsolutePath());
+			shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+				try {
+					return new FileInputStream(file);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			data = new Intent().setData(uri);
+		}
+		IntentForResult asked = outside;
+		outside = null;
+		top().controller.restart();
+		shadowOf(top().activity).receiveResult(asked.intent, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+		if (!top().activity.isFinishing())
+			top().controller.resume();
+	}
+
+	/** The system's media store: the path of each file handed back. */
+	public static class Media extends ContentProvider {
+		static final Map<Uri, String> paths = new HashMap<>();
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			if (paths.containsKey(uri))
+				cursor.addRow(Arrays.stream(columns).map(c -> c.equals(MediaStore.MediaColumns.DATA) ? paths.get(uri) : null).toArray());
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	/** Waits for the app's answers and follows its activity starts and finishes, then captures the screen. */
@@ -141,16 +261,33 @@ public class AppLauncher {
 			capture(top().activity);
 	}
 
-	/** Runs the main looper until it and the app's background calls have been quiet for half a second. */
-	private static void idle() throws InterruptedException {
+	/**
+	 * Runs the main looper until it, the app's background calls and its image downloads have been quiet for half a
+	 * second, moving the clock on for animations (a second at the most: no timer of the app's 10 s and more fires).
+	 */
+	private void idle() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		long quiet = System.nanoTime(), end = quiet + 20_000_000_000L;
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long quiet = System.nanoTime(), end = quiet + 20_000_000_000L, animated = 0;
 		while (System.nanoTime() - quiet < 500_000_000L && System.nanoTime() < end) {
-			if (!shadowOf(Looper.getMainLooper()).isIdle() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty())
+			if (!main.isIdle() || pool.getActiveCount() > 0 || !pool.getQueue().isEmpty() || downloading())
 				quiet = System.nanoTime();
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
+			main.idle();
+			boolean moving = !stack.isEmpty() && roots().stream().anyMatch(View::isDirty); // asks for a frame, as a scroll does
+			long frame = moving ? 16 : main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+			if (frame > 0 && animated + frame <= 1000 && !stack.isEmpty()) { // the next frame, drawn as the display does
+				main.idleFor(Duration.ofMillis(frame));
+				animated += frame;
+				draw();
+			} else
+				Thread.sleep(20);
 		}
+	}
+
+	/** True while one of the image loader's threads is at work. */
+	private static boolean downloading() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().equals("BitmapDownloadManager") && t.getState() != Thread.State.WAITING);
 	}
 
 	/** Starts what the app started; removes finished activities, delivering results. True if anything changed. */
@@ -188,6 +325,11 @@ public class AppLauncher {
 		ComponentName name = intent.getComponent();
 		if (name == null || !name.getPackageName().equals(app.getPackageName())) { // e.g. a camera or a browser
 			System.out.println("  (outside the app, not started: " + intent + ")");
+			if (start.requestCode >= 0 && requester == top().activity) { // a picker or camera: the app waits behind it
+				outside = start;
+				outsideFor = requester;
+				top().controller.pause().stop();
+			}
 			return;
 		}
 		System.out.println("  starts " + name.getShortClassName() + (start.requestCode >= 0 ? " for a result" : ""));
@@ -220,9 +362,9 @@ public class AppLauncher {
 			old.controller.stop();
 	}
 
-	/** Writes the PNG of the activity's window with any shown dialog over it, and prints the texts shown. */
-	private void capture(Activity activity) throws Exception {
-		View decor = activity.getWindow().getDecorView();
+	/** The top activity's window with any shown dialog over it, drawn as the display does. */
+	private Bitmap draw() {
+		View decor = top().activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		decor.draw(canvas);
@@ -233,6 +375,13 @@ public class AppLauncher {
 			v.draw(canvas);
 			canvas.setMatrix(null);
 		}
+		return bitmap;
+	}
+
+	/** Writes the PNG of the activity's window with any shown dialog over it, and prints the texts shown. */
+	private void capture(Activity activity) throws Exception {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap bitmap = draw();
 		File file = new File(dir, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -253,11 +402,12 @@ public class AppLauncher {
 		toasts = ShadowToast.shownToastCount();
 	}
 
-	/** The shown views from v down, in drawing order. */
+	/** The shown views from v down, in drawing order: not hidden, and on the screen. */
 	private static List<View> shown(View v, List<View> out) {
-		if (v.isShown())
+		boolean shown = v.isShown() && v.getGlobalVisibleRect(new Rect());
+		if (shown)
 			out.add(v);
-		for (int i = 0; v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+		for (int i = 0; shown && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			shown(((ViewGroup) v).getChildAt(i), out);
 		return out;
 	}
