@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -44,6 +45,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -211,22 +213,10 @@ public class AppLauncher {
 			throw new IllegalStateException("nothing outside the app to answer");
 		Uri output = outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		Intent data = null;
-		if (file != null && output != null)
-			Files.copy(file.toPath(), new File(output.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		else if (file != null) {
-			String type = URLConnection.guessContentTypeFromName(file.getName());
-			Uri base = type != null && type.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-			Uri uri = ContentUris.withAppendedId(base, Media.paths.size() + 1);
-			Media.paths.put(uri, file.getAbsolutePath());
-			shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-				try {
-					return new FileInputStream(file);
-				} catch (IOException e) {
-					throw new UncheckedIOException(e);
-				}
-			});
-			data = new Intent().setData(uri);
-		}
+		if (file != null && output != null) // the file or media-store row the app gave
+			Files.copy(file.toPath(), Paths.get(Media.paths.getOrDefault(output, output.getPath())), StandardCopyOption.REPLACE_EXISTING);
+		else if (file != null)
+			data = new Intent().setData(Media.add(file));
 		IntentForResult asked = outside;
 		outside = null;
 		top().controller.restart();
@@ -235,10 +225,30 @@ public class AppLauncher {
 			top().controller.resume();
 	}
 
-	/** The system's media store: the path of each file handed back. */
+	/** The system's media store: a row for each file handed to the app or scanned for it, giving the file's path. */
 	public static class Media extends ContentProvider {
 		static final Map<Uri, String> paths = new HashMap<>();
 
+		static Uri add(File file) {
+			String type = URLConnection.guessContentTypeFromName(file.getName());
+			Uri uri = ContentUris.withAppendedId(type != null && type.startsWith("image/") ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+					: MediaStore.Video.Media.EXTERNAL_CONTENT_URI, paths.size() + 1);
+			paths.put(uri, file.getAbsolutePath());
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+				try {
+					return new FileInputStream(file);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			return uri;
+		}
+
+		@Override public Bundle call(String method, String arg, Bundle extras) { // MediaStore.scanFile of a file URI the app hands on
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, add(new File(arg)));
+			return out;
+		}
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri uri, String[] columns, String s, String[] a, String o) {
 			MatrixCursor cursor = new MatrixCursor(columns);
