@@ -173,7 +173,7 @@ public class AppLauncher {
 			AdapterView<?> list = !row ? null : (AdapterView<?>) shown(view, new ArrayList<>()).stream() // the list, or the list inside
 					.filter(v -> v instanceof AdapterView).findFirst().orElse(null);
 			ViewGroup group = list != null || !row ? list : view instanceof ViewGroup ? (ViewGroup) view : null; // a list, or e.g. a radio group
-			if (row && group == null)
+			if (row && group == null || s[0].equals("scroll") && list == null)
 				throw new IllegalArgumentException("no list in " + target[0]);
 			int count = list != null ? list.getCount() : row ? group.getChildCount() : 1;
 			int at = target.length > 1 ? Integer.parseInt(target[1]) : count - 1;
