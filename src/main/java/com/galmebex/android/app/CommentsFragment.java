@@ -226,6 +226,10 @@ public class CommentsFragment extends GalmebexFragment
 		{
 			this.onUpdateListener = (OnUpdateListener) activity;
 		}
+
+		// An item id given before the delegate was set is loaded now, once.
+		if (this.itemId != null && this.lastUpdatedTimeMillis == 0)
+			update();
 	}
 
 	@Override
@@ -353,9 +357,19 @@ public class CommentsFragment extends GalmebexFragment
 							{
 								JSONArray oldArray = commentsAdapter.getArray();
 								int length = arrayToInsert.length();
-								// Rows are appended in place to the adapter's current array.
+								// Rows are appended in place to the adapter's current array, but not
+								// those already shown: rows added since page 1 was merged push the
+								// first rows of this page into the ones shown.
 								for (int i = 0; i < length; i++)
-									oldArray.put(arrayToInsert.optJSONObject(i));
+								{
+									JSONObject o = arrayToInsert.optJSONObject(i);
+									int id = o.optInt("comment_id", -1);
+									boolean shown = false;
+									for (int k = 0; id != -1 && k < oldArray.length() && !shown; k++)
+										shown = oldArray.optJSONObject(k).optInt("comment_id", -1) == id;
+									if (!shown)
+										oldArray.put(o);
+								}
 								commentsAdapter.notifyDataSetChanged();
 							}
 						}
@@ -447,7 +461,7 @@ public class CommentsFragment extends GalmebexFragment
 									if (collectionLength < oldLength)
 										loopLimit = collectionLength;
 
-									int j = collectionLength - 1;
+									int j = -1;
 									for (int i = 0; i < loopLimit; i++)
 									{
 										JSONObject o = oldArray.optJSONObject(i);
@@ -465,9 +479,14 @@ public class CommentsFragment extends GalmebexFragment
 									}
 
 									// Append the rows of oldArray that follow the
-									// matched one.
-									for (int i = j + 1; i < oldLength; i++)
-										collection.put(oldArray.optJSONObject(i));
+									// matched one. Without a match none of page 1 was
+									// shown, so page 1 alone is shown and paging
+									// starts over.
+									if (j == -1)
+										currentLastPage = 1;
+									else
+										for (int i = j + 1; i < oldLength; i++)
+											collection.put(oldArray.optJSONObject(i));
 
 									commentsAdapter.setArray(collection);
 									lastUpdatedTimeMillis = System.currentTimeMillis();

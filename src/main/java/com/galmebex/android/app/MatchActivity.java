@@ -337,6 +337,7 @@ public class MatchActivity extends GalmebexActivity implements CommentsFragment.
 				case 0:
 					commentsFragment = new CommentsFragment();
 					commentsFragment.setRetainInstance(true);
+					commentsFragment.setItemId(matchId);
 					
 					fragment = commentsFragment;
 					break;

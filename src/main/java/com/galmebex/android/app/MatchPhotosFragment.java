@@ -271,7 +271,7 @@ public class MatchPhotosFragment extends GalmebexFragment {
 										replaceAll = false;
 										int lastPosition = collectionLength <= currentCollectionLength ? collectionLength
 												: currentCollectionLength;
-										int newPosition = collectionLength - 1;
+										int newPosition = -1;
 
 										for (int i = 0; i < lastPosition; i++) {
 
@@ -290,8 +290,15 @@ public class MatchPhotosFragment extends GalmebexFragment {
 										// The old items that follow the matched one are appended.
 										// Example: 5 shown and 3 received, the last of them old
 										// item 1, gives the 3 received followed by old items 2 to 4.
-										for (int i = newPosition + 1; i < currentCollectionLength; i++) {
-											collection.put(currentCollection.optJSONObject(i));
+										// Without a match none of the page was shown, so the page
+										// alone is shown and paging starts over.
+										if (newPosition == -1) {
+											collectionInfo.setCurrentLastPage(1);
+										}
+										else {
+											for (int i = newPosition + 1; i < currentCollectionLength; i++) {
+												collection.put(currentCollection.optJSONObject(i));
+											}
 										}
 										
 										collectionAdapter.setArray(collection);
@@ -380,9 +387,18 @@ public class MatchPhotosFragment extends GalmebexFragment {
 								JSONArray currentCollection = collectionAdapter.getArray();
 								int newCollectionLength = newCollection.length();
 
+								// Items already shown are skipped: photos added since page 1
+								// was merged push this page's first items into the shown ones.
 								for (int i = 0; i < newCollectionLength; i++) {
 									JSONObject elem = newCollection.optJSONObject(i);
-									currentCollection.put(elem);
+									int id = elem.optInt("photo_id", -1);
+									boolean shown = false;
+									for (int k = 0; id != -1 && k < currentCollection.length() && !shown; k++) {
+										shown = currentCollection.optJSONObject(k).optInt("photo_id", -1) == id;
+									}
+									if (!shown) {
+										currentCollection.put(elem);
+									}
 								}
 
 								collectionAdapter.notifyDataSetChanged();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import com.galmebex.android.api.match.InsertComment;
 import com.galmebex.android.api.photos.UploadPhoto;
 
 import java.io.File;
-import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,8 +38,7 @@ public class MatchActivityTest extends StandInTestCase {
 	private static ListView comments(MatchActivity match, int rows) {
 		ListView list = (ListView) page(match, 0).findViewById(R.id.list);
 		waitFor(() -> match.getLastUpdatedTimeMillis() > 0);
-		// A comments page built after the match arrived loads on the next 15 s tick.
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		// No tick: a comments page built after the match arrived loads at once.
 		waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == rows && list.getChildCount() > 0);
 		return list;
 	}
@@ -146,6 +143,10 @@ public class MatchActivityTest extends StandInTestCase {
 		ListView list = comments(match, 11);
 		assertEquals("New from maria", text(list.getChildAt(0), R.id.body));
 		assertEquals("Referee! (4)", body(list, 10));
+		// Page 2 now starts with that kept row: it is not listed again, and the three older rows follow it.
+		list.setSelection(10);
+		comments(match, 14);
+		assertEquals("Come on! (1)", body(list, 13));
 	}
 
 	@Test
