@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
@@ -149,7 +150,10 @@ public class BitmapDownloadManager {
     private Bitmap load(URL url, File dir) throws IOException {
         File file = dir == null ? null : new File(dir, FILE_PREFIX + md5(url.toString()));
         if (file != null && file.isFile()) {
-            Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+            // Decoded from its bytes as a download is: decodeFile's native file-descriptor path fails
+            // under Robolectric on this JVM, and its first use on several threads at once can abort.
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             if (bitmap != null) {
                 file.setLastModified(System.currentTimeMillis());
                 return bitmap;
