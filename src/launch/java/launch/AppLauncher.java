@@ -166,6 +166,9 @@ public class AppLauncher {
 			answer(s[0].equals("answer") ? new File(s[1]) : null);
 		} else if (!s[0].matches("type|click|longclick|scroll")) {
 			throw new IllegalArgumentException("unknown step " + s[0]);
+		} else if (s[0].equals("scroll") && !s[1].contains("#") && all(below(s[1]), new ArrayList<>()).stream().noneMatch(v -> v instanceof AdapterView)) {
+			View view = below(s[1]); // e.g. a form's field or button
+			view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight())); // its scrolling parent moves, as a swipe would
 		} else {
 			String[] target = s[1].split("#");
 			View view = s[0].equals("type") ? find(target[0], EditText.class, DatePicker.class) : find(target[0], View.class);
@@ -202,6 +205,19 @@ public class AppLauncher {
 		return roots().stream().flatMap(root -> shown(root, new ArrayList<>()).stream())
 				.filter(v -> v.getId() == id(name) && Arrays.stream(kinds).anyMatch(kind -> kind.isInstance(v))).findFirst()
 				.orElseThrow(() -> new IllegalArgumentException("no view shown with id " + name));
+	}
+
+	/** The first view with the id that is not hidden, on the screen or below it. */
+	private View below(String name) {
+		return roots().stream().flatMap(root -> all(root, new ArrayList<>()).stream()).filter(v -> v.getId() == id(name) && v.isShown())
+				.findFirst().orElseThrow(() -> new IllegalArgumentException("no view with id " + name));
+	}
+
+	private static List<View> all(View v, List<View> out) {
+		out.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			all(((ViewGroup) v).getChildAt(i), out);
+		return out;
 	}
 
 	/**
@@ -334,7 +350,7 @@ public class AppLauncher {
 		Intent intent = start.intent;
 		ComponentName name = intent.getComponent();
 		if (name == null || !name.getPackageName().equals(app.getPackageName())) { // e.g. a camera or a browser
-			System.out.println("  (outside the app, not started: " + intent + ")");
+			System.out.println("  (outside the app, not started: " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "") + ")");
 			if (start.requestCode >= 0 && requester == top().activity) { // a picker or camera: the app waits behind it
 				outside = start;
 				outsideFor = requester;
