@@ -210,6 +210,11 @@ public class MultimediaAlbumFragment extends GalmebexFragment
 			navigationItem.albumGalleryAdapter.notifyDataSetChanged();
 			navigationItem.collectionAdapter.setArray(
 					navigationItem.collectionInfo.getCollection());
+			// The labels follow the record count, which a delete in the detail lowers; the
+			// grid keeps its place.
+			int firstVisiblePosition = gridView.getFirstVisiblePosition();
+			updateContent();
+			gridView.setSelection(firstVisiblePosition);
 			
 		}
 		

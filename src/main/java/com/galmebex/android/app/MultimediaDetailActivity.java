@@ -281,6 +281,7 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
                 }
                 
                 MultimediaDetailActivity.this.collectionInfo.setCollection(updatedCollection);
+                MultimediaDetailActivity.this.collectionInfo.setRecords(MultimediaDetailActivity.this.collectionInfo.getRecords() - (collectionLength - updatedCollection.length()));
                 
                 final int updatedCollectionLength = updatedCollection.length();
                 // Nothing left to show, so the screen is closed instead of keeping an empty pager.
@@ -349,6 +350,7 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
                 }
                 
                 MultimediaDetailActivity.this.collectionInfo.setCollection(updatedCollection);
+                MultimediaDetailActivity.this.collectionInfo.setRecords(MultimediaDetailActivity.this.collectionInfo.getRecords() - (collectionLength - updatedCollection.length()));
                 
                 final int updatedCollectionLength = updatedCollection.length();
                 if (updatedCollectionLength == 0)

@@ -170,6 +170,7 @@ public class MultimediaActivityTest extends StandInTestCase {
 		controller.pause().resume();
 		View album = album(media);
 		assertEquals(17, ((GridView) album.findViewById(R.id.grid)).getCount());
+		assertEquals("17 photos", text(album, R.id.records, R.id.items));
 		tapAlbum(album, 1);
 		tapAlbum(album(media), 0);
 		detail = tapItem(media, 0);
