@@ -157,7 +157,7 @@ public class AppLauncher {
 				throw new IllegalArgumentException("no tab " + at);
 			bar.selectTab(bar.getTabAt(at));
 		} else if (s[0].equals("page")) { // moves the pager as a swipe does, its listeners running
-			ViewPager pager = (ViewPager) find(s[1], ViewPager.class);
+			ViewPager pager = (ViewPager) find(s[1], false, ViewPager.class);
 			int at = Integer.parseInt(s[2]);
 			if (at < 0 || at >= pager.getAdapter().getCount())
 				throw new IllegalArgumentException("no page " + at);
@@ -166,14 +166,14 @@ public class AppLauncher {
 			answer(s[0].equals("answer") ? new File(s[1]) : null);
 		} else if (!s[0].matches("type|click|longclick|scroll")) {
 			throw new IllegalArgumentException("unknown step " + s[0]);
-		} else if (s[0].equals("scroll") && !s[1].contains("#") && all(below(s[1]), new ArrayList<>()).stream().noneMatch(v -> v instanceof AdapterView)) {
-			View view = below(s[1]); // e.g. a form's field or button
+		} else if (s[0].equals("scroll") && !s[1].contains("#") && shown(find(s[1], true, View.class), true, new ArrayList<>()).stream().noneMatch(v -> v instanceof AdapterView)) {
+			View view = find(s[1], true, View.class); // e.g. a form's field or button, maybe below the screen
 			view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight())); // its scrolling parent moves, as a swipe would
 		} else {
 			String[] target = s[1].split("#");
-			View view = s[0].equals("type") ? find(target[0], EditText.class, DatePicker.class) : find(target[0], View.class);
+			View view = s[0].equals("type") ? find(target[0], false, EditText.class, DatePicker.class) : find(target[0], false, View.class);
 			boolean row = target.length > 1 || s[0].equals("scroll");
-			AdapterView<?> list = !row ? null : (AdapterView<?>) shown(view, new ArrayList<>()).stream() // the list, or the list inside
+			AdapterView<?> list = !row ? null : (AdapterView<?>) shown(view, false, new ArrayList<>()).stream() // the list, or the list inside
 					.filter(v -> v instanceof AdapterView).findFirst().orElse(null);
 			ViewGroup group = list != null || !row ? list : view instanceof ViewGroup ? (ViewGroup) view : null; // a list, or e.g. a radio group
 			if (row && group == null || s[0].equals("scroll") && list == null)
@@ -200,24 +200,11 @@ public class AppLauncher {
 		}
 	}
 
-	/** The first shown view with the id, of one of the kinds given. */
-	private View find(String name, Class<?>... kinds) {
-		return roots().stream().flatMap(root -> shown(root, new ArrayList<>()).stream())
+	/** The first shown view with the id, of one of the kinds given; on the screen, or also below it. */
+	private View find(String name, boolean belowToo, Class<?>... kinds) {
+		return roots().stream().flatMap(root -> shown(root, belowToo, new ArrayList<>()).stream())
 				.filter(v -> v.getId() == id(name) && Arrays.stream(kinds).anyMatch(kind -> kind.isInstance(v))).findFirst()
 				.orElseThrow(() -> new IllegalArgumentException("no view shown with id " + name));
-	}
-
-	/** The first view with the id that is not hidden, on the screen or below it. */
-	private View below(String name) {
-		return roots().stream().flatMap(root -> all(root, new ArrayList<>()).stream()).filter(v -> v.getId() == id(name) && v.isShown())
-				.findFirst().orElseThrow(() -> new IllegalArgumentException("no view with id " + name));
-	}
-
-	private static List<View> all(View v, List<View> out) {
-		out.add(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			all(((ViewGroup) v).getChildAt(i), out);
-		return out;
 	}
 
 	/**
@@ -415,7 +402,7 @@ public class AppLauncher {
 		System.out.println("== " + activity.getClass().getSimpleName() + " (" + file + ")");
 		for (View root : roots()) {
 			System.out.print(root == decor ? "" : "  -- dialog\n");
-			for (View v : shown(root, new ArrayList<>())) {
+			for (View v : shown(root, false, new ArrayList<>())) {
 				CharSequence text = v instanceof TextView ? ((TextView) v).getText() : "";
 				text = text.length() == 0 && v instanceof EditText ? "[" + ((EditText) v).getHint() + "]" : text;
 				if (text.length() > 0)
@@ -428,13 +415,13 @@ public class AppLauncher {
 		toasts = ShadowToast.shownToastCount();
 	}
 
-	/** The shown views from v down, in drawing order: not hidden, and on the screen. */
-	private static List<View> shown(View v, List<View> out) {
-		boolean shown = v.isShown() && v.getGlobalVisibleRect(new Rect());
+	/** The shown views from v down, in drawing order: not hidden, and on the screen (or also below it). */
+	private static List<View> shown(View v, boolean belowToo, List<View> out) {
+		boolean shown = v.isShown() && (belowToo || v.getGlobalVisibleRect(new Rect()));
 		if (shown)
 			out.add(v);
 		for (int i = 0; shown && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-			shown(((ViewGroup) v).getChildAt(i), out);
+			shown(((ViewGroup) v).getChildAt(i), belowToo, out);
 		return out;
 	}
 

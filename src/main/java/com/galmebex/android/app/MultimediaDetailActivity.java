@@ -281,9 +281,9 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
                 }
                 
                 MultimediaDetailActivity.this.collectionInfo.setCollection(updatedCollection);
-                MultimediaDetailActivity.this.collectionInfo.setRecords(MultimediaDetailActivity.this.collectionInfo.getRecords() - (collectionLength - updatedCollection.length()));
                 
                 final int updatedCollectionLength = updatedCollection.length();
+                MultimediaDetailActivity.this.collectionInfo.setRecords(MultimediaDetailActivity.this.collectionInfo.getRecords() - (collectionLength - updatedCollectionLength));
                 // Nothing left to show, so the screen is closed instead of keeping an empty pager.
                 if (updatedCollectionLength == 0)
                 {
@@ -350,9 +350,9 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
                 }
                 
                 MultimediaDetailActivity.this.collectionInfo.setCollection(updatedCollection);
-                MultimediaDetailActivity.this.collectionInfo.setRecords(MultimediaDetailActivity.this.collectionInfo.getRecords() - (collectionLength - updatedCollection.length()));
                 
                 final int updatedCollectionLength = updatedCollection.length();
+                MultimediaDetailActivity.this.collectionInfo.setRecords(MultimediaDetailActivity.this.collectionInfo.getRecords() - (collectionLength - updatedCollectionLength));
                 if (updatedCollectionLength == 0)
                 {
                     MultimediaDetailActivity.this.finish();
