@@ -53,7 +53,7 @@ public class AccountTest extends StandInTestCase {
 		assertEquals(home.getString(R.string.password_field_is_empty), ShadowToast.getTextOfLatestToast());
 		shadowOf(home).clickMenuItem(R.id.login);
 		AlertDialog first = enter("pepe", "wrong");
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.user) != null); // the login shown again, not the progress
 		assertEquals(home.getString(R.string.api_status_code_unauthorized), ShadowToast.getTextOfLatestToast());
 		assertEquals("pepe", ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.user)).getText().toString());
 		login(null, "pepe1234");
