@@ -152,11 +152,12 @@ public class CommentsAdapter extends JSONArrayAdapter implements AbsListView.OnS
 			viewHolder.avatarImageView.setImageDrawable(avatarDrawable);
 		}
 
-		// Because of the else-if, a one-item list reports only the first item.
+		// A one-item list reports its only item as both the first and the last.
 		if (onAdapterBoundsListener != null) {
 			if (position == 0) {
 				onAdapterBoundsListener.onFirstItemView(this);
-			} else if (position == array.length() - 1) {
+			}
+			if (position == array.length() - 1) {
 				onAdapterBoundsListener.onLastItemView(this);
 			}
 		}

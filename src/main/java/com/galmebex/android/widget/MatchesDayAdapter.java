@@ -130,6 +130,7 @@ public class MatchesDayAdapter extends JSONArrayAdapter implements OnScrollListe
 				// request it again.
 				viewHolder.homeDownloaded = false;
 				if (!scrolling) {
+					viewHolder.homeTextView.setCompoundDrawables(null, null, null, null);
 					bitmapDownloadManager.requestBitmap(viewHolder.homeURL, true, viewHolder.homeBitmapConsumer);
 				} else {
 					// While scrolling, clear the shield; it is requested once scrolling stops.
@@ -149,6 +150,7 @@ public class MatchesDayAdapter extends JSONArrayAdapter implements OnScrollListe
 				viewHolder.awayURL = url;
 				viewHolder.awayDownloaded = false;
 				if (!scrolling) {
+					viewHolder.awayTextView.setCompoundDrawables(null, null, null, null);
 					bitmapDownloadManager.requestBitmap(viewHolder.awayURL, true, viewHolder.awayBitmapConsumer);
 				} else {
 					// While scrolling, clear the shield; it is requested once scrolling stops.

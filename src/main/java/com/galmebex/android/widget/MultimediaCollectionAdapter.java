@@ -87,11 +87,12 @@ public class MultimediaCollectionAdapter extends JSONArrayAdapter implements OnS
 			viewHolder.imageView.setImageDrawable(placeHolder);
 		}
 		// Fires every time the first or last view is built, so it can repeat. With only one item,
-		// just onFirstItemView fires.
+		// both fire.
 		if (onAdapterBoundsListener != null) {
 			if (position == 0) {
 				onAdapterBoundsListener.onFirstItemView(this);
-			} else if (position == getCount() - 1) {
+			}
+			if (position == getCount() - 1) {
 				onAdapterBoundsListener.onLastItemView(this);
 			}
 		}

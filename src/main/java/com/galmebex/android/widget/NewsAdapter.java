@@ -140,11 +140,12 @@ public class NewsAdapter extends JSONArrayAdapter implements OnScrollListener {
         	viewHolder.imageView.setImageBitmap(null);
         }
           
-        // With a single item only onFirstItemView fires, because position 0 is checked first.
+        // With a single item both onFirstItemView and onLastItemView fire.
         if ( onAdapterBoundsListener != null ) {
         	if ( position == 0 ) {
         		onAdapterBoundsListener.onFirstItemView(this);
-        	} else if ( position == (news.length() - 1) ) {
+        	}
+        	if ( position == (news.length() - 1) ) {
         		onAdapterBoundsListener.onLastItemView(this);
         	}
         }

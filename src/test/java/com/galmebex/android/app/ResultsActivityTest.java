@@ -2,17 +2,20 @@ package com.galmebex.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galmebex.android.R;
 import com.galmebex.android.StandInTestCase;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +87,18 @@ public class ResultsActivityTest extends StandInTestCase {
 		waitFor(() -> true);
 		assertEquals("Match day 1", text(page, R.id.day));
 		assertEquals("Real Club Galmebex", text(list.getChildAt(0), R.id.home));
+	}
+
+	@Test
+	public void aRecycledMatchRowDropsTheOldShieldsWhenTheNewOnesFail() throws Exception {
+		ListView list = list(page(open("1"), 2), 2);
+		TextView home = (TextView) list.getChildAt(0).findViewById(R.id.home), away = (TextView) list.getChildAt(0).findViewById(R.id.away);
+		waitFor(() -> home.getCompoundDrawables()[1] != null && away.getCompoundDrawables()[1] != null);
+		((JSONObject) list.getItemAtPosition(0)).put("shield_home", server.url() + "images/none.png").put("shield_away", server.url() + "images/none.png");
+		((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+		waitFor(() -> true);
+		assertNull(home.getCompoundDrawables()[1]);
+		assertNull(away.getCompoundDrawables()[1]);
 	}
 
 	@Test
