@@ -203,6 +203,10 @@ public abstract class BaseActivity extends FragmentActivity
 	{		
 		super.onDestroy();
 
+		// hideActionProgresDialog does nothing once finishing, so a dialog still shown goes here.
+		if (actionProgessDialog != null)
+			actionProgessDialog.dismiss();
+
 		// Pairs with the increment in onCreate, so the session is stopped only when the last live
 		// activity is destroyed.
 		googleAnalyticsTrackerReferenceCount--;

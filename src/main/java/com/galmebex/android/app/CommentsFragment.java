@@ -117,6 +117,9 @@ public class CommentsFragment extends GalmebexFragment
 
 	public boolean update(String itemId)
 	{
+		// Another item's rows are cleared, so its first page replaces them instead of merging.
+		if (itemId != null && !itemId.equals(this.itemId))
+			commentsAdapter.setArray(new JSONArray());
 		this.itemId = itemId;
 		return this.update();
 	}
@@ -390,23 +393,30 @@ public class CommentsFragment extends GalmebexFragment
 			// response carries no data.
 			updating = false;
 
+			// A response for an item no longer shown is dropped, and the item shown is loaded.
+			if (this.requestItemId.equals(itemId) == false)
+			{
+				update();
+				return;
+			}
+
 			Context context = getActivity();
 			if (context != null)
 			{
+				// This runs before records is overwritten below, so the spinner shown by update()
+				// is hidden only for the load that started with no records, also when it failed.
+				if (records == 0)
+				{
+					if (listView != null)
+						listView.getEmptyView().setVisibility(View.VISIBLE);
+					if (progressBar != null)
+						progressBar.setVisibility(View.GONE);
+				}
+
 				JSONObject data = ResponseParser.getJSONObjectDataOrToastError(context, response);
 
 				if (data != null)
 				{
-					// This runs before records is overwritten below, so the spinner shown by
-					// update() is hidden only for the load that started with no records.
-					if (records == 0)
-					{
-						if (listView != null)
-							listView.getEmptyView().setVisibility(View.VISIBLE);
-						if (progressBar != null)
-							progressBar.setVisibility(View.GONE);
-					}
-
 					records = data.optInt("records");
 
 					JSONArray collection = data.optJSONArray("collection");
@@ -420,9 +430,8 @@ public class CommentsFragment extends GalmebexFragment
 					{
 						JSONArray oldArray = commentsAdapter.getArray();
 						int oldLength = oldArray.length();
-						// The whole list is replaced when nothing is shown yet, there is no view,
-						// or the item id changed while the request was running.
-						if (oldLength == 0 || listView == null || (this.requestItemId.equals(itemId) == false))
+						// The whole list is replaced when nothing is shown yet or there is no view.
+						if (oldLength == 0 || listView == null)
 						{
 							commentsAdapter.setArray(collection);
 							currentLastPage = 1;

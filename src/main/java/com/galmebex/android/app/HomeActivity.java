@@ -508,6 +508,14 @@ public class HomeActivity extends GalmebexActivity
         }
     }
 
+    protected void onDestroy() {
+        super.onDestroy();
+        // The shared shouts no longer hold this destroyed instance.
+        if (shouts.getOnShoutsListener() == this) {
+            shouts.setOnShoutsListener(null);
+        }
+    }
+
     protected void onLogin(boolean ok) {
         super.onLogin(
             ok);

@@ -167,7 +167,7 @@ public class MatchBoardFragment extends Fragment {
             // and the result is dropped.
             Context context = getActivity();
             if (context != null) {
-                if (homeTextView != null) {
+                if (homeTextView != null && url.equals(homeShieldURL)) {
                     if (bitmap == null) {
                         homeTextView.setCompoundDrawables(null, null, null, null);
                     } else {
@@ -193,7 +193,7 @@ public class MatchBoardFragment extends Fragment {
         public void onBitmapAvailable(URL url, Bitmap bitmap) {
             Context context = getActivity();
             if (context != null) {
-                if (awayTextView != null) {
+                if (awayTextView != null && url.equals(awayShieldURL)) {
                     if (bitmap == null) {
                         awayTextView.setCompoundDrawables(null, null, null, null);
                     } else {

@@ -158,6 +158,15 @@ public class MatchExtraInfoFragment extends GalmebexFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // What onSaveInstanceState kept is shown again by onCreateView.
+        if (savedInstanceState != null) {
+            competition = savedInstanceState.getCharSequence("competition");
+            stadium = savedInstanceState.getCharSequence("stadium");
+            date = savedInstanceState.getCharSequence("date");
+            tvBitmapURLString = savedInstanceState.getString("tvBitmapURLString");
+            homeTeam = savedInstanceState.getCharSequence("homeTeam");
+            awayTeam = savedInstanceState.getCharSequence("awayTeam");
+        }
     }
     
     @Override

@@ -124,6 +124,11 @@ public class MatchPhotosFragment extends GalmebexFragment {
 				this.updating = true;
 				this.token = token;
 				this.siteId = siteId;
+				// Another album's photos are cleared, so its first page replaces them instead of
+				// merging.
+				if (this.collectionAdapter != null && !albumId.equals(this.collectionInfo.getCollectionId())) {
+					this.collectionAdapter.setArray(new JSONArray());
+				}
 				// Set before the request goes out. Both listeners drop any response whose album
 				// differs from this id, so only the latest album's data is applied.
 				this.collectionInfo.setCollectionId(albumId);
@@ -207,17 +212,17 @@ public class MatchPhotosFragment extends GalmebexFragment {
 				Context context = getActivity();
 
 				if (context != null) {
+					// The progress bar is shared, so it stays visible while a next-page request
+					// is pending.
+					if (progressBar != null && !updatingLastPage) {
+						progressBar.setVisibility(View.GONE);
+					}
+
 					JSONObject data = ResponseParser.getJSONObjectDataOrToastError(context, response);
 
 					if (data != null) {
 						
 						lastUpdatedTimeMillis = System.currentTimeMillis();
-
-						// The progress bar is shared, so it stays visible while a next-page
-						// request is pending.
-						if (progressBar != null && !updatingLastPage) {
-							progressBar.setVisibility(View.GONE);
-						}
 
 						name = data.optString("album_name");
 						

@@ -126,6 +126,8 @@ public class MultimediaAlbumFragment extends GalmebexFragment
 				navigationStack.add(navigationItem);
 				requestCurrentNavigationItemAlbums();
 				requestCurrentNavigationItemCollection();
+				// The views shown are bound to the new root.
+				updateContent();
 				
 			}
 

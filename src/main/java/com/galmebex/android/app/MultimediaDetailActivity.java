@@ -1,6 +1,7 @@
 package com.galmebex.android.app;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1002,7 +1003,15 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
     	{
 	        final Intent intent = new Intent(Intent.ACTION_VIEW, data);
 			
-			this.startActivity(intent);
+	        try
+	        {
+	        	this.startActivity(intent);
+	        }
+	        catch (ActivityNotFoundException e)
+	        {
+	        	// No installed app opens the address, e.g. an item without a video_url.
+	        	Toast.makeText(this, R.string.unable_to_start_the_task, Toast.LENGTH_LONG).show();
+	        }
     	}
     }
 

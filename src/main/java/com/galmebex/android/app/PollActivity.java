@@ -264,7 +264,7 @@ public class PollActivity extends GalmebexActivity implements PollFormFragment.O
 		FragmentTransaction fragmentTransaction=supportFragmentManager.beginTransaction();
 		// replace keeps one poll fragment in the container at a time.
 		fragmentTransaction.replace(R.id.container,pollFormFragment, FRAGMENT_FORM);
-        fragmentTransaction.commit();
+        fragmentTransaction.commitAllowingStateLoss();
      }
 
 	private void showResults() {
@@ -274,7 +274,7 @@ public class PollActivity extends GalmebexActivity implements PollFormFragment.O
 		FragmentManager supportFragmentManager=getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction=supportFragmentManager.beginTransaction();
 		fragmentTransaction.replace(R.id.container,pollResultsFragment, FRAGMENT_RESULTS);
-        fragmentTransaction.commit();		
+        fragmentTransaction.commitAllowingStateLoss();		
 	}
 
 }

@@ -55,7 +55,7 @@ public class PollFormFragment extends GalmebexFragment {
 	public void setForm(String question, ArrayList<PollAnswer> answers) {
 		this.question=question;
 		if(answers==null) {
-			answers=new ArrayList<PollAnswer>();
+			setForm(question, new ArrayList<PollAnswer>());
 		}
 		else {
 			this.answers=answers;

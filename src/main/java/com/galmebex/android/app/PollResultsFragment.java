@@ -47,7 +47,7 @@ public class PollResultsFragment extends GalmebexFragment {
 	public void setResults(String question, ArrayList<PollAnswer> answers, int votes) {
 		this.question=question;
 		if(answers==null) {
-			answers=new ArrayList<PollAnswer>();
+			setResults(question, new ArrayList<PollAnswer>(), votes);
 		}
 		else {
 			this.answers=answers;

@@ -164,9 +164,12 @@ public class SubCommentsActivity extends GalmebexActivity implements SubComments
 		FrameLayout containerGroup = new FrameLayout(this);
 		containerGroup.setId(android.R.id.content);
 		
-		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.add(android.R.id.content, subCommentsFragment);
-		fragmentTransaction.commit();
+		// A fragment found again after recreation is already added.
+		if (!subCommentsFragment.isAdded()) {
+			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+			fragmentTransaction.add(android.R.id.content, subCommentsFragment);
+			fragmentTransaction.commit();
+		}
 		
 		setContentView(containerGroup, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}

@@ -297,8 +297,9 @@ public class SubCommentsFragment extends GalmebexFragment {
 			Context context = getActivity();
 			if (context == null) { return; }
 			if (comment == null) { return; }
-			// Ignores responses for a comment that setParams has since replaced.
-			if (!commentId.equals(comment.opt("comment_id"))) { return; }
+			// Ignores responses for a comment that setParams has since replaced, and loads that
+			// comment's replies, which setParams could not request while this one was running.
+			if (!commentId.equals(comment.optString("comment_id"))) { update(); return; }
 			// Accepts a reload of page 1 or the page right after the last merged one. Any other
 			// page is dropped.
 			if (page == 1 || page == (currentLastPage + 1)) {

@@ -329,7 +329,7 @@ public class UploadActivity extends GalmebexActivity implements AdapterView.OnIt
 				
 				// TRY TO GET REAL PATH FROM MEDIA STORE
 				
-				String path;
+				String path = null;
 				String[] parcelablePath;
 				// A gallery image and a captured video are both turned into a file path through
 				// the media store, so upload can build a File or stream from it.
@@ -341,12 +341,17 @@ public class UploadActivity extends GalmebexActivity implements AdapterView.OnIt
 				
                 Cursor cursor = getContentResolver().query(uri, parcelablePath, null, null, null);
                 
-                cursor.moveToFirst();
-                
-                int columnIndex = cursor.getColumnIndex(parcelablePath[0]);              
-                path = cursor.getString(columnIndex);
-                 
-                cursor.close();
+                // No cursor or no row leaves path null, which is reported below as a failed pick.
+                if (cursor != null) {
+                    try {
+                        if (cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndex(parcelablePath[0]);              
+                            path = cursor.getString(columnIndex);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
 				
 				// IS VALID PATH
 				
@@ -638,6 +643,10 @@ public class UploadActivity extends GalmebexActivity implements AdapterView.OnIt
 					array = new JSONArray();
 
 				if (array.length() == 0) {
+					// A recreated activity asked only for the sub albums; it still needs the albums.
+					if (albumUploadAdapter.getCount() == 0) {
+						requestAlbums();
+					}
 				} else {
 					// SUB ALBUMS
 					listView.setItemsCanFocus(false);

@@ -71,6 +71,7 @@ public class AccountTest extends StandInTestCase {
 
 		// Choosing the favourite that holds the saved user logs in with it.
 		shadowOf(home).clickMenuItem(R.id.team);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		IntentForResult toTeams = shadowOf(home).getNextStartedActivityForResult();
 		controller.pause().stop();
 		TeamsActivity teams = Robolectric.buildActivity(TeamsActivity.class, toTeams.intent).setup().get();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import java.io.File;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,7 +51,8 @@ public class MatchActivityTest extends StandInTestCase {
 
 	@Test
 	public void boardAndPagesFollowTheCurrentMatch() {
-		MatchActivity match = open("1");
+		ActivityController<MatchActivity> controller = launch(home("1", null, null), 0, MatchActivity.class);
+		MatchActivity match = controller.get();
 		View board = match.getSupportFragmentManager().findFragmentById(R.id.board).getView();
 		waitFor(() -> ((TextView) board.findViewById(R.id.away)).getCompoundDrawables()[1] != null
 				&& ((TextView) board.findViewById(R.id.home)).getCompoundDrawables()[1] != null);
@@ -65,6 +68,11 @@ public class MatchActivityTest extends StandInTestCase {
 				+ text(info, R.id.stadium) + "|" + text(info, R.id.date) + "|"
 				+ text(lineup.getChildAt(0), R.id.homeNumber, R.id.homeName, R.id.awayName, R.id.awayNumber));
 		assertEquals(11, lineup.getCount());
+		// Rebuilt after the process was gone, the page shows what it saved.
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved);
+		MatchActivity again = Robolectric.buildActivity(MatchActivity.class, match.getIntent()).setup(saved).get();
+		assertEquals("Liga Galmebex Estadio Galmebex 19/05/2012 18:00", text(page(again, 1), R.id.competition, R.id.stadium, R.id.date));
 
 		ListView events = (ListView) page(match, 2).findViewById(R.id.list);
 		waitFor(() -> events.getCount() == 14 && events.getChildCount() > 0);
@@ -147,6 +155,26 @@ public class MatchActivityTest extends StandInTestCase {
 		list.setSelection(10);
 		comments(match, 14);
 		assertEquals("Come on! (1)", body(list, 13));
+	}
+
+	@Test
+	public void anotherMatchOrAlbumReplacesTheRowsShown() {
+		MatchActivity match = open("1");
+		ListView list = comments(match, 10);
+		CommentsFragment comments = (CommentsFragment) match.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		long loaded = comments.getLastUpdatedTimeMillis();
+		// A refresh is still on its way when the next current match, with no comments yet, is handed over.
+		comments.update("501");
+		comments.update("502");
+		waitFor(() -> comments.getLastUpdatedTimeMillis() > loaded && !comments.isUpdating());
+		assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
+		GridView grid = (GridView) page(match, 3).findViewById(R.id.grid);
+		waitFor(() -> grid.getCount() == 13);
+		MatchPhotosFragment photos = (MatchPhotosFragment) match.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+		long shown = photos.getLastUpdatedTimeMillis();
+		photos.update("212");
+		waitFor(() -> photos.getLastUpdatedTimeMillis() > shown);
+		assertEquals(0, grid.getCount());
 	}
 
 	@Test

@@ -24,9 +24,11 @@ import es.projectfarm.android.widget.TouchImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MultimediaActivityTest extends StandInTestCase {
 
@@ -142,6 +144,10 @@ public class MultimediaActivityTest extends StandInTestCase {
 		play.performClick();
 		Intent view = shadowOf(video).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " " + server.url() + "images/video-2.png", view.getAction() + " " + view.getDataString());
+		// Without an app for the address the screen stays and says so.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		play.performClick();
+		assertTrue(ShadowToast.showedToast(video.getString(R.string.unable_to_start_the_task)));
 	}
 
 	/** Deletes the detail's item through its menu, confirming the question asked. */

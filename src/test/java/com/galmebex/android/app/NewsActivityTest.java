@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.galmebex.android.R;
 import com.galmebex.android.StandInTestCase;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -96,6 +97,16 @@ public class NewsActivityTest extends StandInTestCase {
 		waitFor(() -> true);
 		assertEquals("2", text(again, R.id.votes));
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void commentsOfAnItemNoLongerThereEndTheirSpinner() throws Exception {
+		Session.getInstance().setSiteId("1");
+		NewsCommentsActivity.newsParameter = new JSONObject().put("news_id", "699");
+		NewsCommentsActivity comments = Robolectric.buildActivity(NewsCommentsActivity.class).setup().get();
+		waitFor(() -> ShadowToast.showedToast(comments.getString(R.string.api_status_code_not_found)));
+		assertEquals(View.GONE, comments.findViewById(R.id.progress).getVisibility());
+		assertEquals(View.VISIBLE, comments.findViewById(R.id.empty).getVisibility());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import com.galmebex.android.StandInTestCase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +76,16 @@ public class PollActivityTest extends StandInTestCase {
 		PollActivity poll = open("2", "jon", "jon12345");
 		vote(shown(poll, "form"), 0);
 		assertEquals("1 vote 100% 0%", results(shown(poll, "results").getView()));
+	}
+
+	@Test
+	public void aVoteAnsweredInTheBackgroundShowsTheResultsOnReturn() {
+		ActivityController<PollActivity> poll = launch(home("2", "jon", "jon12345"), 3, PollActivity.class);
+		vote(shown(poll.get(), "form"), 0);
+		poll.pause().stop();
+		waitFor(() -> !poll.get().isActionProgresDialog());
+		poll.restart().resume();
+		assertEquals("1 vote 100% 0%", results(shown(poll.get(), "results").getView()));
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,14 +43,15 @@ import org.robolectric.shadows.ShadowToast;
 
 public class UploadActivityTest extends StandInTestCase {
 
-	/** The system's media store, answering the DATA path of the one item picked. */
+	/** The system's media store, answering the DATA path of the one item picked, or no row for a null path. */
 	public static class Media extends ContentProvider {
 		static String path;
 
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
 			MatrixCursor c = new MatrixCursor(p);
-			c.addRow(new Object[] {path});
+			if (path != null)
+				c.addRow(new Object[] {path});
 			return c;
 		}
 		@Override public String getType(Uri u) { return null; }
@@ -162,5 +164,26 @@ public class UploadActivityTest extends StandInTestCase {
 		upload.onBackPressed();
 		tap(list, "Goals, Interviews", -1);
 		assertFalse(upload.isFinishing());
+	}
+
+	@Test
+	public void aPickTheMediaStoreDoesNotKnowFinishesWithAnError() {
+		Media.path = null;
+		Robolectric.setupContentProvider(Media.class, "media");
+		UploadActivity upload = open(home("1", "maria", "maria1234"), R.id.pick_photo, 2);
+		answer(upload, Activity.RESULT_OK, Uri.parse("content://media/external/images/media/8"));
+		assertTrue(upload.isFinishing());
+		assertEquals(upload.getString(R.string.api_status_code_internal), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void recreatedAfterTappingAnAlbumWithoutSubAlbumsTheAlbumsCanBeChosenAgain() {
+		home("1", "maria", "maria1234");
+		Bundle saved = new Bundle();
+		saved.putInt("mode", 3);
+		saved.putString("albumId", "311");
+		ListView list = Robolectric.buildActivity(UploadActivity.class).setup(saved).get().findViewById(R.id.list);
+		tap(list, "Goals, Interviews", 1);
+		tap(list, "Previews", -1);
 	}
 }
