@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -119,7 +120,13 @@ public abstract class StandInTestCase {
 	protected static View page(FragmentActivity activity, int position) {
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position);
 		waitFor(() -> true);
-		return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+		return fragment(activity, position).getView();
+	}
+
+	/** The pager's fragment at the position. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Fragment> T fragment(FragmentActivity activity, int position) {
+		return (T) activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
 	}
 
 	/** Executes the call as the app does and returns its answer. */

@@ -129,12 +129,11 @@ public class MatchesDayAdapter extends JSONArrayAdapter implements OnScrollListe
 				// Clearing the flag lets the consumer accept the new bitmap and lets the idle pass
 				// request it again.
 				viewHolder.homeDownloaded = false;
+				// The old shield is cleared; while scrolling, the new one is requested once
+				// scrolling stops.
+				viewHolder.homeTextView.setCompoundDrawables(null, null, null, null);
 				if (!scrolling) {
-					viewHolder.homeTextView.setCompoundDrawables(null, null, null, null);
 					bitmapDownloadManager.requestBitmap(viewHolder.homeURL, true, viewHolder.homeBitmapConsumer);
-				} else {
-					// While scrolling, clear the shield; it is requested once scrolling stops.
-					viewHolder.homeTextView.setCompoundDrawables(null, null, null, null);
 				}
 			}
 		} catch (MalformedURLException tr) {
@@ -149,12 +148,11 @@ public class MatchesDayAdapter extends JSONArrayAdapter implements OnScrollListe
 			if (!url.equals(viewHolder.awayURL)) {
 				viewHolder.awayURL = url;
 				viewHolder.awayDownloaded = false;
+				// The old shield is cleared; while scrolling, the new one is requested once
+				// scrolling stops.
+				viewHolder.awayTextView.setCompoundDrawables(null, null, null, null);
 				if (!scrolling) {
-					viewHolder.awayTextView.setCompoundDrawables(null, null, null, null);
 					bitmapDownloadManager.requestBitmap(viewHolder.awayURL, true, viewHolder.awayBitmapConsumer);
-				} else {
-					// While scrolling, clear the shield; it is requested once scrolling stops.
-					viewHolder.awayTextView.setCompoundDrawables(null, null, null, null);
 				}
 			}
 		} catch (MalformedURLException tr) {

@@ -143,7 +143,7 @@ public class MatchActivityTest extends StandInTestCase {
 		send(new InsertComment(null, token, "501", "New from maria"));
 		send(new UploadPhoto(null, token, new File("stubs/server/images/photo-1.png"), "New photo", "201"));
 		// Photos refresh on the five-minute tick, which calls this: thirteen shown, a page of ten with one new.
-		((MatchPhotosFragment) match.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3")).update("201");
+		((MatchPhotosFragment) fragment(match, 3)).update("201");
 		waitFor(() -> grid.getCount() == 14);
 		waitFor(() -> !match.isUpdating());
 		shadowOf(match).clickMenuItem(R.id.update);
@@ -161,7 +161,7 @@ public class MatchActivityTest extends StandInTestCase {
 	public void anotherMatchOrAlbumReplacesTheRowsShown() {
 		MatchActivity match = open("1");
 		ListView list = comments(match, 10);
-		CommentsFragment comments = (CommentsFragment) match.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+		CommentsFragment comments = fragment(match, 0);
 		long loaded = comments.getLastUpdatedTimeMillis();
 		// A refresh is still on its way when the next current match, with no comments yet, is handed over.
 		comments.update("501");
@@ -170,7 +170,7 @@ public class MatchActivityTest extends StandInTestCase {
 		assertEquals(0, list.getAdapter().getCount() - list.getFooterViewsCount());
 		GridView grid = (GridView) page(match, 3).findViewById(R.id.grid);
 		waitFor(() -> grid.getCount() == 13);
-		MatchPhotosFragment photos = (MatchPhotosFragment) match.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":3");
+		MatchPhotosFragment photos = fragment(match, 3);
 		long shown = photos.getLastUpdatedTimeMillis();
 		photos.update("212");
 		waitFor(() -> photos.getLastUpdatedTimeMillis() > shown);
