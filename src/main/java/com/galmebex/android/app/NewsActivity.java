@@ -33,7 +33,7 @@ public class NewsActivity extends GalmebexActivity implements AdapterView.OnItem
       int backCount = fragmentManager.getBackStackEntryCount();
       if (backCount == 0) {
          NewsListFragment newsListFragment = (NewsListFragment)fragmentManager.findFragmentById(R.id.list);
-         newsListFragment.performAction(31);
+         newsListFragment.performAction(GalmebexFragment.ACTION_TRACK_PAGE_VIEW);
       }
    }
 
@@ -88,8 +88,8 @@ public class NewsActivity extends GalmebexActivity implements AdapterView.OnItem
          return false;
       }
       switch (action) {
-         // Action 151 refreshes the list's adapter; every other action goes to the base class.
-         case 151:
+         // ACTION_DETAIL_UPDATE refreshes the list's adapter; every other action goes to the base class.
+         case NewsDetailFragment.ACTION_DETAIL_UPDATE:
             NewsListFragment listFragment = (NewsListFragment)getSupportFragmentManager().findFragmentById(R.id.list);
             listFragment.notifyDataSetChanged();
             return true;

@@ -151,13 +151,13 @@ public class NewsDetailFragment extends GalmebexFragment {
 	
 	/**
 	 * On a successful like, flags the item as voted locally and refetches its detail so the counts
-	 * come from the server. performAction(11) runs first, whatever the status.
+	 * come from the server. ACTION_UI_UNLOCK is performed first, whatever the status.
 	 */
 	private class LikeListener implements Method.OnMethodResponseListener {
 		int position = 0;
 		@Override
 		public void onMethodResponse(Method method, JSONObject response) {
-			performAction(11);
+			performAction(ACTION_UI_UNLOCK);
 			final Context context = getActivity();
 			if (context != null) {
 				final int statusCode = ResponseParser.getStatusCode(response);
@@ -246,7 +246,7 @@ public class NewsDetailFragment extends GalmebexFragment {
 					// Clears the old photo so it does not linger while the new one downloads.
 					photoImageView.setImageBitmap(null);
 				}
-				performAction(31);
+				performAction(ACTION_TRACK_PAGE_VIEW);
 				showItem(newPosition);
 			}
 		}
@@ -254,7 +254,7 @@ public class NewsDetailFragment extends GalmebexFragment {
 	
 	/**
 	 * Does nothing if the item is already flagged is_voted. That flag is client-side, set only by
-	 * LikeListener. With no token, performAction(21) runs instead of the request.
+	 * LikeListener. With no token, ACTION_LOGIN is performed instead of the request.
 	 */
 	public void like() {
 		if (collectionInfo != null) {
@@ -265,14 +265,14 @@ public class NewsDetailFragment extends GalmebexFragment {
 					final Session session = Session.getInstance();
 					final String token = session.getToken();
 					if (token == null) {
-						performAction(21);
+						performAction(ACTION_LOGIN);
 					}
 					else {
 						final boolean isVoted = item.optBoolean(JSON_CUSTOM_IS_VOTED_KEY);
 						if (!isVoted) {
 							final String newsId = item.optString("news_id");
 							if (!newsId.equals("null")) {
-								performAction(10);
+								performAction(ACTION_UI_LOCK);
 								final LikeListener likeListener = new LikeListener();
 								// The position is captured now because the user may navigate
 								// before the response arrives.
@@ -302,7 +302,7 @@ public class NewsDetailFragment extends GalmebexFragment {
 			if (photoImageView != null) {
 				photoImageView.setImageBitmap(null);
 			}
-			performAction(31);
+			performAction(ACTION_TRACK_PAGE_VIEW);
 			showItem(newPosition);
 		}
 	}
@@ -581,6 +581,6 @@ public class NewsDetailFragment extends GalmebexFragment {
 	@Override
 	public void onStart() {
 		super.onStart();
-		performAction(31);
+		performAction(ACTION_TRACK_PAGE_VIEW);
 	}
 }

@@ -197,7 +197,7 @@ public class NewsListFragment extends GalmebexFragment {
 				}
 				GetList getList = new GetList(new ListListener(), session.getToken(), session.getSiteId(), p);
 				getList.execute();
-				performAction(31);
+				performAction(ACTION_TRACK_PAGE_VIEW);
 				more = true;
 			}
 		}

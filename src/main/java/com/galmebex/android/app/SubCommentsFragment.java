@@ -74,7 +74,7 @@ public class SubCommentsFragment extends GalmebexFragment {
 	private EditText commentEditText;
 	
 	/**
-	 * Posts the typed reply. Without a session token it calls performAction(21) and stops. A
+	 * Posts the typed reply. Without a session token it performs ACTION_LOGIN and stops. A
 	 * missing comment id, an empty body or a null request from the delegate also stops without a
 	 * message.
 	 */
@@ -85,7 +85,7 @@ public class SubCommentsFragment extends GalmebexFragment {
 		Session session = Session.getInstance();
 		String token = session.getToken();
 		if (token == null) {
-			performAction(21);
+			performAction(ACTION_LOGIN);
 			return;
 		}
 		if (comment == null) {
@@ -109,7 +109,7 @@ public class SubCommentsFragment extends GalmebexFragment {
 		if (insertSubComment == null) {
 			return;
 		}
-		performAction(10);
+		performAction(ACTION_UI_LOCK);
 		insertSubComment.execute();
 	}
 	
@@ -353,7 +353,7 @@ public class SubCommentsFragment extends GalmebexFragment {
 	private class InsertSubCommentListener implements Method.OnMethodResponseListener {
 		public void onMethodResponse(Method method, JSONObject response) {
 			// Runs before the detached check, so it happens for every response.
-			performAction(11);
+			performAction(ACTION_UI_UNLOCK);
 			int statusCode = ResponseParser.getStatusCode(response);
 			Context context = getActivity();
 			if (context == null) {
