@@ -155,7 +155,7 @@ public class MatchActivity extends GalmebexActivity implements CommentsFragment.
 		Intent intent = new Intent(this, SubCommentsActivity.class);
 		
 		// Parameters go through static fields, which must be set before the activity starts.
-		SubCommentsActivity.modeParameter = 1;
+		SubCommentsActivity.modeParameter = SubCommentsActivity.MODE_MATCH;
 		SubCommentsActivity.itemIdParameter = matchId;
 		SubCommentsActivity.commentParameter = comment;
 		startActivityForResult(intent, REQUEST_SUBCOMMENTS);
@@ -202,8 +202,8 @@ public class MatchActivity extends GalmebexActivity implements CommentsFragment.
 		switch (requestCode)
 		{
 			case REQUEST_SUBCOMMENTS:
-				// A result of 1 from the sub-comments screen triggers a comments reload.
-				if (resultCode == 1 && commentsFragment != null)
+				// Replies inserted on the sub-comments screen trigger a comments reload.
+				if (resultCode == SubCommentsActivity.RESULT_SUBCOMMENTS_INSERTED && commentsFragment != null)
 				{
 					commentsFragment.update();
 				}

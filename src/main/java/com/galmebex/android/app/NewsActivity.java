@@ -109,9 +109,9 @@ public class NewsActivity extends GalmebexActivity implements AdapterView.OnItem
       switch (requestCode) {
          case REQUEST_COMMENTS:
             NewsDetailFragment detail = (NewsDetailFragment)getSupportFragmentManager().findFragmentById(R.id.container);
-            // Only result 1 refreshes the shown detail; both comments activities return this value
-            // as RESULT_COMMENTS_INSERTED. Without a detail fragment nothing happens.
-            if ((detail != null) && (resultCode == 1)) {
+            // Only RESULT_COMMENTS_INSERTED refreshes the shown detail. Without a detail fragment
+            // nothing happens.
+            if ((detail != null) && (resultCode == NewsCommentsActivity.RESULT_COMMENTS_INSERTED)) {
                detail.updateCurrentItem();
             }
             break;

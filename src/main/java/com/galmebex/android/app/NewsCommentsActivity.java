@@ -154,9 +154,9 @@ public class NewsCommentsActivity extends GalmebexActivity implements CommentsFr
    public void onCommentClick(JSONObject comment) {
       if ((newsId != null) && (comment != null)) {
          // launch the subcomments activity
-         SubCommentsActivity.modeParameter = 2;
+         SubCommentsActivity.modeParameter = SubCommentsActivity.MODE_NEWS;
          // The subcomments screen reads these static fields, so they must be set before
-         // startActivityForResult. News always uses mode 2.
+         // startActivityForResult. News always uses MODE_NEWS.
          SubCommentsActivity.itemIdParameter = newsId;
          SubCommentsActivity.commentParameter = comment;
          Intent intent = new Intent(this, SubCommentsActivity.class);
@@ -203,9 +203,9 @@ public class NewsCommentsActivity extends GalmebexActivity implements CommentsFr
    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
       switch (requestCode) {
       case REQUEST_SUBCOMMENTS:
-         // A result of 1 means the subcomments changed. The list is reloaded and the inserted
-         // result is passed on to this activity's own caller.
-         if (resultCode == 1) {
+         // Inserted subcomments reload the list, and the inserted result is passed on to this
+         // activity's own caller.
+         if (resultCode == SubCommentsActivity.RESULT_SUBCOMMENTS_INSERTED) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             CommentsFragment comments = (CommentsFragment)fragmentManager.findFragmentById(R.id.commentsFragment);
             if (comments != null) {

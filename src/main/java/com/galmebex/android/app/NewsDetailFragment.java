@@ -228,7 +228,7 @@ public class NewsDetailFragment extends GalmebexFragment {
 				// The collection's own JSONObject is passed through a static field, not intent
 				// extras. This assignment shares it rather than copying it.
 				NewsCommentsActivity.newsParameter = item;
-				activity.startActivityForResult(intent, 1);
+				activity.startActivityForResult(intent, NewsActivity.REQUEST_COMMENTS);
 			}
 		}
 	}
