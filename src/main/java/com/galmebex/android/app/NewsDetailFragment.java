@@ -337,7 +337,7 @@ public class NewsDetailFragment extends GalmebexFragment {
 	 * null or empty news_id, or a session with neither token nor site id.
 	 */
 	public boolean updateItem(int i) {
-		boolean more = false;
+		boolean sent = false;
 		JSONObject item = getItem(i);
 		if (item != null) {
 			String newsId = item.optString("news_id");
@@ -350,11 +350,11 @@ public class NewsDetailFragment extends GalmebexFragment {
 					detailListener.position = i;
 					GetDetail getDetail = new GetDetail(detailListener, token, siteId, newsId);
 					getDetail.execute();
-					more = true;
+					sent = true;
 				}
 			}
 		}
-		return more;
+		return sent;
 	}
 	
 	public boolean updateCurrentItem() {
@@ -520,7 +520,7 @@ public class NewsDetailFragment extends GalmebexFragment {
 	 * was sent.
 	 */
 	private boolean requestLastPage() {
-		boolean more = false;
+		boolean sent = false;
 		if (collectionInfo != null) {
 			final int size = getCollectionCount();
 			if (size != collectionInfo.getRecords()) {
@@ -533,12 +533,12 @@ public class NewsDetailFragment extends GalmebexFragment {
 						final LastPageListener lastPageListener = new LastPageListener();
 						final GetList getList = new GetList(lastPageListener, session.getToken(), session.getSiteId(), requestPage + 1);
 						getList.execute();
-						more = true;
+						sent = true;
 					}
 				}
 			}
 		}
-		return more;
+		return sent;
 	}
 	
 	private void requestPhoto() {

@@ -178,7 +178,7 @@ public class NewsListFragment extends GalmebexFragment {
 	}
 	
 	private boolean loadNewsPage(int p) {
-		boolean more = false;
+		boolean sent = false;
 		if (!updating) {
 			Session session = Session.getInstance();
 			String token = session.getToken();
@@ -198,9 +198,9 @@ public class NewsListFragment extends GalmebexFragment {
 				GetList getList = new GetList(new ListListener(), session.getToken(), session.getSiteId(), p);
 				getList.execute();
 				performAction(ACTION_TRACK_PAGE_VIEW);
-				more = true;
+				sent = true;
 			}
 		}
-		return more;
+		return sent;
 	}
 }
