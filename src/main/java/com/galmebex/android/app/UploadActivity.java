@@ -116,7 +116,7 @@ public class UploadActivity extends GalmebexActivity implements AdapterView.OnIt
     			fileUri = Uri.fromFile(file);
     	        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
     	        intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-    	        startActivityForResult(intent, 1);
+    	        startActivityForResult(intent, MODE_IMAGE_CAPTURE);
             }
             
         } catch (Exception e) {
@@ -131,7 +131,7 @@ public class UploadActivity extends GalmebexActivity implements AdapterView.OnIt
 	public void startPickImageStoredActivityForResult() {
 		Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		try {
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, MODE_IMAGE_STORED);
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.unable_to_start_the_task, Toast.LENGTH_LONG).show();
 			finish();
@@ -142,7 +142,7 @@ public class UploadActivity extends GalmebexActivity implements AdapterView.OnIt
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 		try {
-			startActivityForResult(intent, 3);
+			startActivityForResult(intent, MODE_VIDEO_CAPTURE);
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.unable_to_start_the_task, Toast.LENGTH_LONG).show();
 			finish();
@@ -153,7 +153,7 @@ public class UploadActivity extends GalmebexActivity implements AdapterView.OnIt
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("video/*");
 		try {
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, MODE_VIDEO_STORED);
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.unable_to_start_the_task, Toast.LENGTH_LONG).show();
 		}
@@ -298,15 +298,15 @@ public class UploadActivity extends GalmebexActivity implements AdapterView.OnIt
 
 			// The photo is written to the fileUri set before launch, so there is no data to read;
 			// a cancel simply finishes.
-			case 1 : { // MODE_IMAGE_CAPTURE
+			case MODE_IMAGE_CAPTURE : {
 				if (resultCode != RESULT_OK) {
 					finish();
 				}
 				return;
 			}
 	
-			case 2 : // MODE_IMAGE_STORED
-			case 3 : { // MODE_VIDEO_CAPTURE
+			case MODE_IMAGE_STORED :
+			case MODE_VIDEO_CAPTURE : {
 				if (resultCode != RESULT_OK) {
 					finish();
 					return;
@@ -333,7 +333,7 @@ public class UploadActivity extends GalmebexActivity implements AdapterView.OnIt
 				String[] parcelablePath;
 				// A gallery image and a captured video are both turned into a file path through
 				// the media store, so upload can build a File or stream from it.
-				if (requestCode == 2) {
+				if (requestCode == MODE_IMAGE_STORED) {
 					parcelablePath = new String[] { MediaStore.Images.ImageColumns.DATA };
 				} else {
 					parcelablePath = new String[] { MediaStore.MediaColumns.DATA };
@@ -367,7 +367,7 @@ public class UploadActivity extends GalmebexActivity implements AdapterView.OnIt
 				return;
 			}
 	
-			case 4 : { // MODE_VIDEO_STORED
+			case MODE_VIDEO_STORED : {
 				if (resultCode != RESULT_OK) {
 					finish();
 					return;
