@@ -330,22 +330,22 @@ public class UploadActivity extends GalmebexActivity implements AdapterView.OnIt
 				// TRY TO GET REAL PATH FROM MEDIA STORE
 				
 				String path = null;
-				String[] parcelablePath;
+				String[] projection;
 				// A gallery image and a captured video are both turned into a file path through
 				// the media store, so upload can build a File or stream from it.
 				if (requestCode == MODE_IMAGE_STORED) {
-					parcelablePath = new String[] { MediaStore.Images.ImageColumns.DATA };
+					projection = new String[] { MediaStore.Images.ImageColumns.DATA };
 				} else {
-					parcelablePath = new String[] { MediaStore.MediaColumns.DATA };
+					projection = new String[] { MediaStore.MediaColumns.DATA };
 				}
 				
-                Cursor cursor = getContentResolver().query(uri, parcelablePath, null, null, null);
+                Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
                 
                 // No cursor or no row leaves path null, which is reported below as a failed pick.
                 if (cursor != null) {
                     try {
                         if (cursor.moveToFirst()) {
-                            int columnIndex = cursor.getColumnIndex(parcelablePath[0]);              
+                            int columnIndex = cursor.getColumnIndex(projection[0]);              
                             path = cursor.getString(columnIndex);
                         }
                     } finally {
