@@ -163,10 +163,10 @@ public class MultimediaCommentsActivity extends GalmebexActivity implements Comm
             case PHOTO:
                // The subcomments screen takes its input through static fields, so all three must
                // be set before startActivityForResult. The mode value differs per item type.
-               SubCommentsActivity.modeParameter = 3;
+               SubCommentsActivity.modeParameter = SubCommentsActivity.MODE_PHOTOS;
                break;
             case VIDEO:
-               SubCommentsActivity.modeParameter = 5;
+               SubCommentsActivity.modeParameter = SubCommentsActivity.MODE_VIDEOS;
                break;
             // With an unknown mode nothing is started, rather than opening subcomments without a
             // mode.
@@ -201,9 +201,9 @@ public class MultimediaCommentsActivity extends GalmebexActivity implements Comm
    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
       switch (requestCode) {
          case REQUEST_SUBCOMMENTS:
-            // A result of 1 means the subcomments changed. The list is reloaded and the inserted
-            // result is passed on to this activity's own caller.
-            if (resultCode == 1) {
+            // RESULT_SUBCOMMENTS_INSERTED means the subcomments changed. The list is reloaded and
+            // the inserted result is passed on to this activity's own caller.
+            if (resultCode == SubCommentsActivity.RESULT_SUBCOMMENTS_INSERTED) {
                FragmentManager fragmentManager = getSupportFragmentManager();
                CommentsFragment comments = (CommentsFragment)fragmentManager.findFragmentById(R.id.commentsFragment);
                if (comments != null) {
