@@ -1025,11 +1025,11 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
         	// any case.
         	int itemIndex = this.viewPager.getCurrentItem();
 
-        	// Result code 1 means the comments of the item have changed.
-        	if (resultCode == 1)
+        	// RESULT_COMMENTS_INSERTED means the comments of the item have changed.
+        	if (resultCode == MultimediaCommentsActivity.RESULT_COMMENTS_INSERTED)
         	{
-        		// A result code of 1 also re-fetches the item, so the server's new comment count
-        		// is shown when it arrives.
+        		// The item is then also re-fetched, so the server's new comment count is shown
+        		// when it arrives.
         		this.requestItemAtIndex(itemIndex);
         	}
         	
