@@ -594,7 +594,7 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
 				{
 					return;
 				}
-				intent.putExtra("photoId", itemIdentifier);
+				intent.putExtra(MultimediaCommentsActivity.EXTRA_STRING_PHOTO_ID, itemIdentifier);
 				itemTitle = itemObject.optString("photo_title");
 				break;
 			case VIDEO:
@@ -603,7 +603,7 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
 				{
 					return;
 				}
-				intent.putExtra("videoId", itemIdentifier);
+				intent.putExtra(MultimediaCommentsActivity.EXTRA_STRING_VIDEO_ID, itemIdentifier);
 				itemTitle = itemObject.optString("video_title");
 				break;
 			default:
@@ -614,13 +614,13 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
 			// present.
 			if (itemTitle.equals("null") == false && itemTitle.length() > 0)
 			{
-				intent.putExtra("title", itemTitle);
+				intent.putExtra(MultimediaCommentsActivity.EXTRA_STRING_TITLE, itemTitle);
 			}
 
 			String thumbnailUrl = itemObject.optString("thumbnail");
 			if (thumbnailUrl.equals("null") == false && thumbnailUrl.length() > 0)
 			{
-			    intent.putExtra("thumbnail", thumbnailUrl);
+			    intent.putExtra(MultimediaCommentsActivity.EXTRA_STRING_THUMBNAIL_URL, thumbnailUrl);
 			}
 
 			MultimediaDetailActivity.this.startActivityForResult(
