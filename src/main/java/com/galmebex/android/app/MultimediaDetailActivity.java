@@ -94,7 +94,7 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
      * Bundle. Being static, they keep only the most recently saved instance.
      */
     static private CollectionInfo collectionInfoTransient;
-    static private Mode mode_transient;
+    static private Mode modeTransient;
     static private int currentIndexTransient = 0;
 
     /**
@@ -1071,7 +1071,7 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
         {
         	// Applied when the activity is restored after having been destroyed.
 
-            mode = mode_transient;
+            mode = modeTransient;
             
             if (collectionInfoTransient == null)
             {
@@ -1203,7 +1203,7 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
     {
     	super.onSaveInstanceState(outState);
     	// Only static fields are written. The Bundle carries no state of this screen.
-    	mode_transient = mode;
+    	modeTransient = mode;
         collectionInfoTransient = this.collectionInfo;
         currentIndexTransient = this.viewPager.getCurrentItem();
     }
