@@ -846,21 +846,19 @@ public class MultimediaAlbumFragment extends GalmebexFragment
 						switch (mode) {
 						
 						case PHOTOS:
-							int i = collectionInfo.getCurrentLastPage() + 1;
 							method = new GetPhotosAlbum(lastPageCollectionListener,
 									token,
 									siteId,
 									albumId,
-									i); // Next page
+									collectionInfo.getCurrentLastPage() + 1); // Next page
 							break;
 							
 						case VIDEOS:
-							i = collectionInfo.getCurrentLastPage() + 1;
 							method = new GetVideosAlbum(lastPageCollectionListener,
 									token,
 									siteId,
 									albumId,
-									i); // Next page
+									collectionInfo.getCurrentLastPage() + 1); // Next page
 							break;
 							
 						}
