@@ -78,7 +78,7 @@ public class MultimediaActivity extends GalmebexActivity {
 					if (siteId != null) {
 						// Builds a path like
 						// package/siteId/MultimediaActivity/CallerFragment/photos.
-						StringBuilder sb = new StringBuilder(String.valueOf(R.class.getPackage().getName()));
+						StringBuilder sb = new StringBuilder(R.class.getPackage().getName());
 						sb.append("/").append(siteId).append("/").append(this.getClass().getSimpleName());
 						sb.append("/").append(caller.getClass().getSimpleName());
 						sb.append("/").append("photos");
@@ -90,7 +90,7 @@ public class MultimediaActivity extends GalmebexActivity {
 
 				case ACTION_TRACK_PAGE_VIEW_PHOTOS_HOME: {
 					if (siteId != null) {
-						StringBuilder sb = new StringBuilder(String.valueOf(R.class.getPackage().getName()));
+						StringBuilder sb = new StringBuilder(R.class.getPackage().getName());
 						sb.append("/").append(siteId).append("/").append(this.getClass().getSimpleName());
 						sb.append("/").append(caller.getClass().getSimpleName());
 						sb.append("/").append("photos/home");
@@ -102,7 +102,7 @@ public class MultimediaActivity extends GalmebexActivity {
 
 				case ACTION_TRACK_PAGE_VIEW_VIDEOS: {
 					if (siteId != null) {
-						StringBuilder sb = new StringBuilder(String.valueOf(R.class.getPackage().getName()));
+						StringBuilder sb = new StringBuilder(R.class.getPackage().getName());
 						sb.append("/").append(siteId).append("/").append(this.getClass().getSimpleName());
 						sb.append("/").append(caller.getClass().getSimpleName());
 						sb.append("/").append("videos");
@@ -114,7 +114,7 @@ public class MultimediaActivity extends GalmebexActivity {
 
 				case ACTION_TRACK_PAGE_VIEW_VIDEOS_HOME: {
 					if (siteId != null) {
-						StringBuilder sb = new StringBuilder(String.valueOf(R.class.getPackage().getName()));
+						StringBuilder sb = new StringBuilder(R.class.getPackage().getName());
 						sb.append("/").append(siteId).append("/").append(this.getClass().getSimpleName());
 						sb.append("/").append(caller.getClass().getSimpleName());
 						sb.append("/").append("videos/home");
