@@ -102,7 +102,7 @@ public abstract class Method extends AsyncTask<Void, Void, JSONObject> {
             JSONObject status = new JSONObject();
             json = new JSONObject();
             try {
-                status.put("code", Integer.toString(666));
+                status.put("code", Integer.toString(ResponseParser.STATUS_CODE_INTERNAL));
                 status.put("message", msg);
                 json.put("status", status);
             } catch (JSONException ex2) {}

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public final class ResponseParser {
 
-    private static final int STATUS_CODE_INTERNAL = 666;
+    static final int STATUS_CODE_INTERNAL = 666;
 
     private ResponseParser() {
     }
