@@ -100,7 +100,7 @@ public final class UploadPhoto extends TokenMethod {
 			// failure.
 			if (params == null)
 				throw new Exception("Invalid method params");
-			params.put("api_key", "YOUR_API_KEY"); // Añadir key a los parámetros
+			params.put("api_key", API_KEY); // Añadir key a los parámetros
 			final String CRLF = "\r\n";
 			// The boundary is the current time in hex, so 1700000000000 ms gives "18bcfe56800".
 			String boundary = Long.toHexString(System.currentTimeMillis()); // Crear un boundary a partir de la hora actual
