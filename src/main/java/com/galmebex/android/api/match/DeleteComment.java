@@ -6,8 +6,8 @@ public final class DeleteComment extends
 		com.galmebex.android.api.DeleteComment {
 
 	public DeleteComment(Method.OnMethodResponseListener listener, String token,
-			String itemId) {
-		super(listener, token, itemId);
+			String commentId) {
+		super(listener, token, commentId);
 	}
 
 	/**
