@@ -7,8 +7,8 @@ import com.galmebex.android.api.Method;
  */
 public class GetSubComments extends com.galmebex.android.api.GetSubComments {
 
-	public GetSubComments(Method.OnMethodResponseListener listener, String token, String siteId, String commentId, int pag) {
-		super(listener, token, siteId, commentId, pag);
+	public GetSubComments(Method.OnMethodResponseListener listener, String token, String siteId, String commentId, int page) {
+		super(listener, token, siteId, commentId, page);
 	}
 
 	@Override
