@@ -136,7 +136,7 @@ public class MatchesDayAdapter extends JSONArrayAdapter implements OnScrollListe
 					bitmapDownloadManager.requestBitmap(viewHolder.homeURL, true, viewHolder.homeBitmapConsumer);
 				}
 			}
-		} catch (MalformedURLException tr) {
+		} catch (MalformedURLException e) {
 			// Invalid URL: remove the drawable.
 			viewHolder.homeURL = null;
 			// An empty or "null" shield string is not a valid URL and ends here. A null URL keeps
@@ -155,7 +155,7 @@ public class MatchesDayAdapter extends JSONArrayAdapter implements OnScrollListe
 					bitmapDownloadManager.requestBitmap(viewHolder.awayURL, true, viewHolder.awayBitmapConsumer);
 				}
 			}
-		} catch (MalformedURLException tr) {
+		} catch (MalformedURLException e) {
 			// Invalid URL: remove the drawable.
 			viewHolder.awayURL = null;
 			viewHolder.awayTextView.setCompoundDrawables(null, null, null, null);

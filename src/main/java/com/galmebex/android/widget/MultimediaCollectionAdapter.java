@@ -81,7 +81,7 @@ public class MultimediaCollectionAdapter extends JSONArrayAdapter implements OnS
 					bitmapDownloadManager.requestBitmap(viewHolder.thumbnailURL, true, viewHolder);
 				}
 			}
-		} catch (MalformedURLException tr) {
+		} catch (MalformedURLException e) {
 			// A null URL keeps the idle pass from requesting anything for this cell.
 			viewHolder.thumbnailURL = null;
 			viewHolder.imageView.setImageDrawable(placeHolder);
