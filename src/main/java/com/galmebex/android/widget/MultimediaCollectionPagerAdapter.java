@@ -177,7 +177,7 @@ public abstract class MultimediaCollectionPagerAdapter extends PagerAdapter impl
 		view.setTag(viewHolder);
 		URL imageURL = getImageURL(position);
 		if (imageURL != null) {
-			bitmapDownloadManager.requestBitmap(imageURL, false, viewHolder);
+			bitmapDownloadManager.requestBitmap(imageURL, CACHE, viewHolder);
 		} else {
 			// Without a URL no callback will ever hide the spinner, so it is hidden now.
 			viewHolder.progressBar.setVisibility(View.GONE);
