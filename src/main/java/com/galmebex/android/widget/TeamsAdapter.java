@@ -42,7 +42,7 @@ public class TeamsAdapter extends JSONArrayAdapter implements OnScrollListener {
 	private class ViewHolder implements BitmapConsumer {
     	
         ImageView shieldImageView;
-        TextView siteTextView;
+        TextView teamTextView;
         TextView descriptionTextView;
         
         URL shieldURL = null;
@@ -100,7 +100,7 @@ public class TeamsAdapter extends JSONArrayAdapter implements OnScrollListener {
             convertView = inflater.inflate(R.layout.teams_item, null);
             viewHolder = new ViewHolder();
             viewHolder.shieldImageView = (ImageView) convertView.findViewById(R.id.shield);
-            viewHolder.siteTextView = (TextView) convertView.findViewById(R.id.team);
+            viewHolder.teamTextView = (TextView) convertView.findViewById(R.id.team);
             viewHolder.descriptionTextView = (TextView) convertView.findViewById(R.id.description);
             convertView.setTag(viewHolder);
             
@@ -117,7 +117,7 @@ public class TeamsAdapter extends JSONArrayAdapter implements OnScrollListener {
         if ( teamAlias.equals("null") ) {
         	teamAlias = null;       
         }
-        viewHolder.siteTextView.setText(teamAlias);
+        viewHolder.teamTextView.setText(teamAlias);
         
         String teamName = currentTeamsItem.optString("team_name");
         if ( teamName.equals("null") ) {
