@@ -56,11 +56,11 @@ public class SubCommentsAdapter extends JSONArrayAdapter {
         	viewHolder = (ViewHolder) convertView.getTag();
         }
         
-        JSONArray news = getArray();
+        JSONArray subComments = getArray();
         
-        JSONObject currentNewsItem = news.optJSONObject(position);       
+        JSONObject subComment = subComments.optJSONObject(position);       
         
-        String user = currentNewsItem.optString("comment_name_author");
+        String user = subComment.optString("comment_name_author");
         // A JSON null arrives as the text "null" and is turned into null so the field shows empty.
         // A missing key already gives "".
         if ( user.equals("null") ) {
@@ -68,13 +68,13 @@ public class SubCommentsAdapter extends JSONArrayAdapter {
         }
         viewHolder.userTextView.setText(user);
         
-        String body = currentNewsItem.optString("comment_body");
+        String body = subComment.optString("comment_body");
         if ( body.equals("null") ) {
         	body = null;        	
         }
         viewHolder.bodyTextView.setText(body);
         
-        String datetime = currentNewsItem.optString("comment_date");
+        String datetime = subComment.optString("comment_date");
         // The date is displayed exactly as received, without any formatting.
         if ( datetime.equals("null") ) {
         	datetime = null;        	
