@@ -13,29 +13,29 @@ import com.jakewharton.android.viewpagerindicator.TitleProvider;
  */
 public class SectionsFragmentPagerAdapter extends FragmentPagerAdapter implements TitleProvider {
 
-	FragmentProvider fragmentFactory;
+	FragmentProvider fragmentProvider;
 	
-	public SectionsFragmentPagerAdapter(final FragmentManager fragmentManager, final FragmentProvider fragmentFactory) {
+	public SectionsFragmentPagerAdapter(final FragmentManager fragmentManager, final FragmentProvider fragmentProvider) {
 		
 		super(fragmentManager);
 		
 		// A null provider is rejected here, so the count, item and title methods need no null
 		// checks.
-		if ( fragmentFactory == null ) {
+		if ( fragmentProvider == null ) {
 			throw new IllegalArgumentException();
 		}
 			
-		this.fragmentFactory = fragmentFactory;
+		this.fragmentProvider = fragmentProvider;
 	}
 
 	public int getCount() {
 		
-		return this.fragmentFactory.getCount();
+		return this.fragmentProvider.getCount();
 	}
 
 	public Fragment getItem(int position) {
 		
-		return this.fragmentFactory.getFragment(position);
+		return this.fragmentProvider.getFragment(position);
 	}
 
 	/**
@@ -44,12 +44,12 @@ public class SectionsFragmentPagerAdapter extends FragmentPagerAdapter implement
 	 */
 	public String getTitle(int position) {
 		
-		return this.fragmentFactory.getTitle(position);
+		return this.fragmentProvider.getTitle(position);
 	}
 	
 	@Override
 	public CharSequence getPageTitle(int position) {
 
-		return this.fragmentFactory.getTitle(position);
+		return this.fragmentProvider.getTitle(position);
 	}
 }
