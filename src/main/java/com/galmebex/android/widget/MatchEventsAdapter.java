@@ -147,7 +147,7 @@ public class MatchEventsAdapter extends JSONArrayAdapter {
 			// A missing minute reads as empty and a JSON null as "null"; both clear the field.
 			// Otherwise "45" shows as "45'".
 			if (!text.equals("null") && text.length() != 0) {
-				viewHolder.minuteTextView.setText(new StringBuilder(text).append("'").toString());
+				viewHolder.minuteTextView.setText(text + "'");
 			} else {
 				viewHolder.minuteTextView.setText(null);
 			}
