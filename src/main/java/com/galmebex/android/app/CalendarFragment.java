@@ -63,8 +63,8 @@ public class CalendarFragment extends GalmebexFragment
 				// setMatchDay also updates the button icons, so a click lands on the same state as
 				// a programmatic change.
 				setMatchDay(matchDay);
-				// Action code for a changed match day
-				performAction(31);
+				// Tracks the page view of the match day shown
+				performAction(ACTION_TRACK_PAGE_VIEW);
 			}			
 		}
 	}

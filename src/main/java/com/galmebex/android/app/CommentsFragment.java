@@ -73,10 +73,10 @@ public class CommentsFragment extends GalmebexFragment
 			Session session = Session.getInstance();
 			String token = session.getToken();
 
-			// Without a token nothing is posted, and action 21 runs instead.
+			// Without a token nothing is posted, and the login action runs instead.
 			if (token == null)
 			{
-				this.performAction(21);
+				this.performAction(ACTION_LOGIN);
 			}
 			else if (this.itemId != null && this.commentEditText != null)
 			{
@@ -100,9 +100,9 @@ public class CommentsFragment extends GalmebexFragment
 							}
 						}
 
-						// Action 10 runs before the request, and action 11 runs on every response,
+						// The UI is locked before the request and unlocked on every response,
 						// including errors.
-						this.performAction(10);
+						this.performAction(ACTION_UI_LOCK);
 						method.execute();
 					}
 				}
@@ -301,7 +301,7 @@ public class CommentsFragment extends GalmebexFragment
 		@Override
 		public void onMethodResponse(Method method, JSONObject response)
 		{
-			performAction(11);
+			performAction(ACTION_UI_UNLOCK);
 			int statusCode = ResponseParser.getStatusCode(response);
 			Context context = getActivity();
 			if (context != null)
@@ -547,7 +547,7 @@ public class CommentsFragment extends GalmebexFragment
 						// before a response return are filtered when they arrive.
 						GetComments method = commentsFragmentDelegate.createGetCommentsMethod(listener, token, siteId, itemId, currentLastPage + 1);
 						method.execute();
-						performAction(31);
+						performAction(ACTION_TRACK_PAGE_VIEW);
 					}
 				}
 			}
