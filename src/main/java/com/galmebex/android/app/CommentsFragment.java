@@ -24,6 +24,7 @@ import com.galmebex.android.api.ResponseParser;
 import com.galmebex.android.widget.CommentsAdapter;
 import com.galmebex.android.widget.OnAdapterBoundsListener;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -306,7 +307,7 @@ public class CommentsFragment extends GalmebexFragment
 			Context context = getActivity();
 			if (context != null)
 			{
-				if (statusCode != 200)
+				if (statusCode != HttpStatus.SC_OK)
 					Toast.makeText(context, ResponseParser.getStatusCodeString(context, statusCode), Toast.LENGTH_LONG).show();
 				else
 				{

@@ -36,6 +36,7 @@ import com.smartadserver.library.SmartAdServerAdView;
 
 import es.projectfarm.android.graphics.BitmapDownloadManager;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 public class HomeActivity extends GalmebexActivity
@@ -841,7 +842,7 @@ public class HomeActivity extends GalmebexActivity
                                 response);
 
                 // Any status other than 200 is shown to the user as a long toast.
-                if (statusCode != 200) {
+                if (statusCode != HttpStatus.SC_OK) {
                     String
                             message = ResponseParser.getStatusCodeString(
                                     HomeActivity.this,

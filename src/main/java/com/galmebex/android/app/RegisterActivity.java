@@ -20,6 +20,7 @@ import com.galmebex.android.api.auth.Signup;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONObject;
 
 /**
@@ -153,7 +154,7 @@ public class RegisterActivity extends BaseActivity {
 				hideActionProgresDialog();
 				int statusCode=ResponseParser.getStatusCode(response);
 				// Any status other than 200 leaves the form filled so the user can retry.
-				if(statusCode!=200) {
+				if(statusCode!=HttpStatus.SC_OK) {
 					Toast.makeText(RegisterActivity.this, ResponseParser.getStatusCodeString(RegisterActivity.this, statusCode), Toast.LENGTH_LONG).show();
 				}
 				else {
