@@ -297,7 +297,7 @@ public abstract class GalmebexActivity extends BaseActivity implements
 
     public void startUploadActivity(final int mode) {
         final Intent i = new Intent(this, UploadActivity.class);
-        i.putExtra("mode", mode);
+        i.putExtra(UploadActivity.EXTRA_MODE_INT, mode);
         startActivity(i);
     }
 
@@ -346,28 +346,28 @@ public abstract class GalmebexActivity extends BaseActivity implements
                 if (!isLoggedIn()) {
                     showLoginDialog();
                 } else {
-                    startUploadActivity(1);
+                    startUploadActivity(UploadActivity.MODE_IMAGE_CAPTURE);
                 }
                 break;
             case R.id.pick_photo:
                 if (!isLoggedIn()) {
                     showLoginDialog();
                 } else {
-                    startUploadActivity(2);
+                    startUploadActivity(UploadActivity.MODE_IMAGE_STORED);
                 }
                 break;
             case R.id.take_video:
                 if (!isLoggedIn()) {
                     showLoginDialog();
                 } else {
-                    startUploadActivity(3);
+                    startUploadActivity(UploadActivity.MODE_VIDEO_CAPTURE);
                 }
                 break;
             case R.id.pick_video:
                 if (!isLoggedIn()) {
                     showLoginDialog();
                 } else {
-                    startUploadActivity(4);
+                    startUploadActivity(UploadActivity.MODE_VIDEO_STORED);
                 }
                 break;
             case R.id.logout:
