@@ -35,7 +35,7 @@ public class ResultsMatchesFragment extends GalmebexFragment {
 			Activity activity = getActivity();
 			if(activity != null) {
 				Intent intent = new Intent(activity, MatchActivity.class);
-				intent.putExtra("matchId", matchId);
+				intent.putExtra(MatchActivity.INTENT_EXTRAS_STRING_MATCHID, matchId);
 				// The host is finished before the match screen starts, so going back does not
 				// return to the results.
 				if(finishCurrentActivity) {
