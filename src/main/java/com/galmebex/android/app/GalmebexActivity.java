@@ -439,9 +439,9 @@ public abstract class GalmebexActivity extends BaseActivity implements
     protected void onLogin(final boolean success) {
         invalidateOptionsMenu();
         if (success) {
-            final SharedPreferences sharedTeams = getSharedPreferences("teams",
+            final SharedPreferences sharedTeams = getSharedPreferences(Session.SHARED_PREFERENCES_TEAMS,
                     Context.MODE_PRIVATE);
-            final String favorites = sharedTeams.getString("favorites", null);
+            final String favorites = sharedTeams.getString(Session.SHARED_PREFERENCES_TEAMS_KEY_FAVORITES, null);
             boolean found = false;
             final Session session = getSession();
             final String siteId = session.getSiteId();
@@ -464,7 +464,7 @@ public abstract class GalmebexActivity extends BaseActivity implements
                     }
                     if (found) {
                         final SharedPreferences.Editor editor = sharedTeams.edit();
-                        editor.putString("favorites", favoritesArray.toString());
+                        editor.putString(Session.SHARED_PREFERENCES_TEAMS_KEY_FAVORITES, favoritesArray.toString());
                         editor.commit();
                     }
                 }
@@ -481,9 +481,9 @@ public abstract class GalmebexActivity extends BaseActivity implements
         }
         this.session.logout();
         invalidateOptionsMenu();
-        final SharedPreferences sharedTeams = getSharedPreferences("teams",
+        final SharedPreferences sharedTeams = getSharedPreferences(Session.SHARED_PREFERENCES_TEAMS,
                 Context.MODE_PRIVATE);
-        final String favorites = sharedTeams.getString("favorites", null);
+        final String favorites = sharedTeams.getString(Session.SHARED_PREFERENCES_TEAMS_KEY_FAVORITES, null);
         boolean found = false;
         final String siteId = this.session.getSiteId();
         try {
@@ -504,7 +504,7 @@ public abstract class GalmebexActivity extends BaseActivity implements
                 }
                 if (found) {
                     SharedPreferences.Editor editor = sharedTeams.edit();
-                    editor.putString("favorites", favoritesArray.toString());
+                    editor.putString(Session.SHARED_PREFERENCES_TEAMS_KEY_FAVORITES, favoritesArray.toString());
                     editor.commit();
                 }
             }

@@ -60,14 +60,14 @@ public class TeamsActivity extends BaseActivity {
 		// "session" preferences are all cleared.
 		session.clean();
 		HomeActivity.getShouts().clear();
-		SharedPreferences sharedPreferences = getSharedPreferences("session", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(Session.SHARED_PREFERENCES_SESSION, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		editor.clear();
 		editor.commit();
 		
 		JSONArray favoriteTeams = null;
-		sharedPreferences = getSharedPreferences("teams", 0);
-		String favoriteTeamsString = sharedPreferences.getString("favorites", null);
+		sharedPreferences = getSharedPreferences(Session.SHARED_PREFERENCES_TEAMS, Context.MODE_PRIVATE);
+		String favoriteTeamsString = sharedPreferences.getString(Session.SHARED_PREFERENCES_TEAMS_KEY_FAVORITES, null);
 		if (favoriteTeamsString != null) {
 			try {
 				// An unparseable stored value is ignored, and the adapter keeps its initial
@@ -275,11 +275,11 @@ public class TeamsActivity extends BaseActivity {
 	}
 	
 	private boolean saveFavorites(JSONArray favoriteTeams) {
-		SharedPreferences sharedPreferences = getSharedPreferences("teams", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(Session.SHARED_PREFERENCES_TEAMS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
 		// The whole favorites list is stored as one JSON string, and the result of commit reports
 		// whether the write succeeded.
-		editor.putString("favorites", favoriteTeams.toString());		
+		editor.putString(Session.SHARED_PREFERENCES_TEAMS_KEY_FAVORITES, favoriteTeams.toString());		
 		return editor.commit();
 	}
 	
