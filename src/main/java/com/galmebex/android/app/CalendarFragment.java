@@ -70,7 +70,7 @@ public class CalendarFragment extends GalmebexFragment
 	}
 
 	/** Event listener for method responses. */
-	private class ClassificationListener implements Method.OnMethodResponseListener
+	private class CalendarListener implements Method.OnMethodResponseListener
 	{
 		@Override
 		public void onMethodResponse(Method method, JSONObject responseData)
@@ -176,7 +176,7 @@ public class CalendarFragment extends GalmebexFragment
 				listView.getEmptyView().setVisibility(View.GONE);
 			
 			// Start method
-			GetCalendar method = new GetCalendar(new ClassificationListener(), token, siteId);
+			GetCalendar method = new GetCalendar(new CalendarListener(), token, siteId);
 			method.execute();
 
 			return true;
