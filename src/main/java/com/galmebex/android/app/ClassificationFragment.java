@@ -36,9 +36,9 @@ public class ClassificationFragment extends GalmebexFragment
 				listView.getEmptyView().setVisibility(View.VISIBLE);
 			
 			// On an error, the adapter keeps the rows it already showed.
-			JSONArray datums = ResponseParser.getJSONArrayDataOrToastError(getActivity(), responseData);
-			if (datums != null)
-				classificationAdapter.setArray(datums);
+			JSONArray classification = ResponseParser.getJSONArrayDataOrToastError(getActivity(), responseData);
+			if (classification != null)
+				classificationAdapter.setArray(classification);
 		}
 	}
 	
