@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.galmebex.android.R;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -13,7 +14,7 @@ import org.json.JSONObject;
  */
 public final class ResponseParser {
 
-    static final int STATUS_CODE_INTERNAL = 666;
+    public static final int STATUS_CODE_INTERNAL = 666;
 
     private ResponseParser() {
     }
@@ -62,7 +63,7 @@ public final class ResponseParser {
 
     private static boolean isOkOrToastError(Context context, JSONObject response) {
         int code = getStatusCode(response);
-        if (code == 200)
+        if (code == HttpStatus.SC_OK)
             return true;
         // The context comes from getActivity() in some fragments and may be null there.
         if (context != null)

@@ -32,6 +32,7 @@ import com.galmebex.android.widget.MultimediaCollectionPagerAdapter;
 import com.galmebex.android.widget.MultimediaPhotoCollectionPagerAdapter;
 import com.galmebex.android.widget.MultimediaVideoCollectionPagerAdapter;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -229,7 +230,7 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
             
             final int statusCode = ResponseParser.getStatusCode(response);
 
-            if (statusCode != 200)
+            if (statusCode != HttpStatus.SC_OK)
             {
             	Context context = MultimediaDetailActivity.this;
                 Toast.makeText(
@@ -414,7 +415,7 @@ public class MultimediaDetailActivity extends GalmebexActivity implements ViewPa
             
             final int responseCode = ResponseParser.getStatusCode(response);
             
-            if (responseCode != 200)
+            if (responseCode != HttpStatus.SC_OK)
             {
             	Context context = MultimediaDetailActivity.this;
                 Toast.makeText(

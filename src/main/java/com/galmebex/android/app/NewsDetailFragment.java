@@ -25,6 +25,7 @@ import es.projectfarm.android.graphics.BitmapDownloadManager;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -161,7 +162,7 @@ public class NewsDetailFragment extends GalmebexFragment {
 			final Context context = getActivity();
 			if (context != null) {
 				final int statusCode = ResponseParser.getStatusCode(response);
-				if (statusCode != 200) {
+				if (statusCode != HttpStatus.SC_OK) {
 					Toast.makeText(context, ResponseParser.getStatusCodeString(context, statusCode), Toast.LENGTH_LONG).show();
 				}
 				else {

@@ -15,6 +15,7 @@ import com.galmebex.android.api.poll.SendVote;
 
 import java.util.ArrayList;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -172,7 +173,7 @@ public class PollActivity extends GalmebexActivity implements PollFormFragment.O
 			if(!isFinishing()) {							
 				hideActionProgresDialog();
 				int statusCode=ResponseParser.getStatusCode(response);
-				if(statusCode==200) {
+				if(statusCode==HttpStatus.SC_OK) {
 					voted=true;
 					// This listener is only attached to SendVote requests, in onVote.
 					SendVote sendVote=(SendVote)method;

@@ -27,6 +27,7 @@ import es.projectfarm.android.graphics.BitmapDownloadManager;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -359,7 +360,7 @@ public class SubCommentsFragment extends GalmebexFragment {
 			if (context == null) {
 				return;
 			}
-			if (statusCode != 200) {
+			if (statusCode != HttpStatus.SC_OK) {
 				Toast.makeText(context, ResponseParser.getStatusCodeString(context, statusCode), Toast.LENGTH_LONG).show();
 			} else {
 				if (comment != null) {

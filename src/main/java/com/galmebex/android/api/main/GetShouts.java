@@ -10,6 +10,7 @@ import com.galmebex.android.api.Method;
 import com.galmebex.android.api.ResponseParser;
 import com.galmebex.android.api.TokenMethod;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -99,7 +100,7 @@ public final class GetShouts extends TokenMethod {
 		JSONObject data = super.doInBackground(params);
 		// For any other status the builder stays empty, and the listener still receives an empty
 		// text.
-		if (ResponseParser.getStatusCode(data) == 200) {
+		if (ResponseParser.getStatusCode(data) == HttpStatus.SC_OK) {
 			JSONArray shoutsArray = data.optJSONObject("data").optJSONArray(
 					"collection");
 			int max = shoutsArray.length();

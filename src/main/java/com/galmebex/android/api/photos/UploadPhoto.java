@@ -1,6 +1,7 @@
 package com.galmebex.android.api.photos;
 
 import com.galmebex.android.api.Method;
+import com.galmebex.android.api.ResponseParser;
 import com.galmebex.android.api.TokenMethod;
 
 import java.io.BufferedReader;
@@ -162,7 +163,7 @@ public final class UploadPhoto extends TokenMethod {
 			json = new JSONObject();
 			try {
 				// The error code is stored as the string "666", not as a number.
-				status.put("code", Integer.toString(666));
+				status.put("code", Integer.toString(ResponseParser.STATUS_CODE_INTERNAL));
 				status.put("message", msg);
 				json.put("status", status);
 			} catch (JSONException ex2) {}
