@@ -367,11 +367,7 @@ public class CommentsFragment extends GalmebexFragment
 								for (int i = 0; i < length; i++)
 								{
 									JSONObject o = arrayToInsert.optJSONObject(i);
-									int id = o.optInt("comment_id", -1);
-									boolean shown = false;
-									for (int k = 0; id != -1 && k < oldArray.length() && !shown; k++)
-										shown = oldArray.optJSONObject(k).optInt("comment_id", -1) == id;
-									if (!shown)
+									if (!isShown(oldArray, "comment_id", o.optInt("comment_id", -1)))
 										oldArray.put(o);
 								}
 								commentsAdapter.notifyDataSetChanged();

@@ -3,6 +3,8 @@ package com.galmebex.android.app;
 import android.support.v4.app.Fragment;
 import android.app.Activity;
 
+import org.json.JSONArray;
+
 public abstract class GalmebexFragment extends Fragment {
 
     public static final int ACTION_ON_START = 1;
@@ -60,5 +62,15 @@ public abstract class GalmebexFragment extends Fragment {
         return this.onFragmentActionDelegate == null ? false
                 : this.onFragmentActionDelegate
                         .onFragmentAction(this, action);
+    }
+
+    /**
+     * Whether a row of shown already has id under idKey; -1, an item without an id, is never shown.
+     */
+    protected static boolean isShown(final JSONArray shown, final String idKey, final int id) {
+        for (int k = 0; id != -1 && k < shown.length(); k++)
+            if (shown.optJSONObject(k).optInt(idKey, -1) == id)
+                return true;
+        return false;
     }
 }

@@ -396,12 +396,7 @@ public class MatchPhotosFragment extends GalmebexFragment {
 								// was merged push this page's first items into the shown ones.
 								for (int i = 0; i < newCollectionLength; i++) {
 									JSONObject elem = newCollection.optJSONObject(i);
-									int id = elem.optInt("photo_id", -1);
-									boolean shown = false;
-									for (int k = 0; id != -1 && k < currentCollection.length() && !shown; k++) {
-										shown = currentCollection.optJSONObject(k).optInt("photo_id", -1) == id;
-									}
-									if (!shown) {
+									if (!isShown(currentCollection, "photo_id", elem.optInt("photo_id", -1))) {
 										currentCollection.put(elem);
 									}
 								}
